@@ -1,0 +1,67 @@
+package com.pi.revolution.ui.chats
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Forwards data-source changes to the adapter. adapter.chatsFragment must implement
+ * CoroutineScope, or every callback throws ClassCastException.
+ */
+class ChatsAdapterListener(private val adapter: ChatsAdapter) : ChatsDataSource.OnChangedListener {
+
+    /**
+     * Each notify runs later in a coroutine on the fragment's scope, not inside this callback, and
+     * is skipped once that scope is cancelled.
+     */
+    override fun onDataSetChanged() {
+        (adapter.chatsFragment as CoroutineScope).launch {
+            adapter.notifyDataSetChanged()
+        }
+    }
+
+    override fun onItemChanged(position: Int) {
+        (adapter.chatsFragment as CoroutineScope).launch {
+            adapter.notifyItemChanged(position);
+        }
+    }
+
+    override fun onItemInserted(position: Int) {
+        (adapter.chatsFragment as CoroutineScope).launch {
+            adapter.notifyItemInserted(position)
+        }
+    }
+
+    /**
+     * Positions pass through unchanged, so they must still match the adapter's data when the
+     * coroutine runs.
+     */
+    override fun onItemMoved(fromPosition: Int, toPosition: Int) {
+        (adapter.chatsFragment as CoroutineScope).launch {
+            adapter.notifyItemMoved(fromPosition, toPosition);
+        }
+    }
+
+    override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+        (adapter.chatsFragment as CoroutineScope).launch {
+            adapter.notifyItemRangeChanged(positionStart, itemCount);
+        }
+    }
+
+    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+        (adapter.chatsFragment as CoroutineScope).launch {
+            adapter.notifyItemRangeInserted(positionStart, itemCount);
+        }
+    }
+
+    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+        (adapter.chatsFragment as CoroutineScope).launch {
+            adapter.notifyItemRangeRemoved(positionStart, itemCount);
+        }
+    }
+
+    override fun onItemRemoved(position: Int) {
+        (adapter.chatsFragment as CoroutineScope).launch {
+            adapter.notifyItemRemoved(position);
+        }
+    }
+}
