@@ -6,7 +6,7 @@ object ServiceManager {
     /**
      * Throws IllegalArgumentException when nothing was registered for clazz.
      */
-    fun <T> get(clazz: Class<T>): T {
+    operator fun <T> get(clazz: Class<T>): T {
         return registeredServices[clazz] as? T
             ?: throw IllegalArgumentException("No service registered for type ${clazz.simpleName}")
     }

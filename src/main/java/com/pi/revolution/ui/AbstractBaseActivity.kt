@@ -16,6 +16,7 @@ import com.pi.general.DialogController
 import com.pi.general.SimpleDialogFragment
 import com.pi.revolution.R
 import com.pi.revolution.core.exceptions.NetworkException
+import com.pi.revolution.core.exceptions.getErrorMessage
 import com.pi.revolution.core.messaging.SendBirdManager
 import com.pi.revolution.core.persistance.UserProfile
 import com.pi.revolution.ui.onboarding.RegistrationActivity
@@ -183,6 +184,6 @@ abstract class AbstractBaseActivity : ScopedActivity() {
     private fun getHttpException(exception: HttpException): String = when (exception.code()) {
         // For 500 and 502 the generic text is shown instead of the response's own message.
         500, 502 -> getString(R.string.error_server_generic)
-        else -> com.pi.revolution.core.exceptions.getErrorMessage(exception)
+        else -> exception.getErrorMessage() ?: getString(R.string.error_server_generic)
     }
 }

@@ -12,6 +12,7 @@ import java.io.File
 import java.io.IOException
 
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 import org.joda.time.DateTime
 

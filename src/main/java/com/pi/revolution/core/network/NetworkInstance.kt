@@ -58,7 +58,7 @@ object NetworkInstance {
         clazz: Class<T>
     ): T {
         return Retrofit.Builder()
-            .baseUrl(" https://chat-service.example/api/v1/")
+            .baseUrl(System.getProperty("revolution.baseUrl", " https://chat-service.example/api/v1/"))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(okHttpClient)

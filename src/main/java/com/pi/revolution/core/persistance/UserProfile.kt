@@ -24,7 +24,7 @@ interface UserProfile {
     var email: String
 
     val hasImage: Boolean
-    var image: String?
+    var image: String
 
     var unlocked: Boolean
 

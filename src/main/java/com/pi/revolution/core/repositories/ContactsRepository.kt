@@ -10,6 +10,6 @@ interface ContactsRepository {
      */
     suspend fun retrievePhoneContacts(context: Context): List<User>
 
-    suspend fun filterContacts(contacts: List<User>, query: String): List<User>
+    suspend fun filterContacts(contacts: List<User>, query: String?): List<User>
 
 }

@@ -17,8 +17,8 @@ import com.pi.general.toggleVisibility
 import com.pi.revolution.R
 import com.pi.revolution.core.messaging.utils.FileMessageType
 import com.pi.revolution.core.messaging.utils.GroupChannelUtils
-import com.pi.revolution.core.messaging.utils.getFileType
-import com.pi.revolution.core.messaging.utils.getHeardByUsers
+import com.pi.revolution.core.messaging.utils.fileType
+import com.pi.revolution.core.messaging.utils.heardByUsers
 import com.pi.revolution.core.messaging.utils.getUsersExtra
 import com.pi.revolution.core.messaging.utils.isCurrentUserMessage
 import com.pi.revolution.core.messaging.utils.sendMessageAsync
@@ -399,6 +399,7 @@ class ChatActivity : GradientStatusBarActivity() {
                 .joinToString { it.nickname }
         }
         tvTitle.text = title
+        tvTitle.setOnClickListener { UserSelectActivity.startInstance(this, REQUEST_CODE_ADD_CONTACT, channel.members.map { it.userId }) }
 
         // Also called from onResume, so messages arriving while in the background are marked read
         // on return.
@@ -409,7 +410,7 @@ class ChatActivity : GradientStatusBarActivity() {
         val message = dataSource?.lastMessage
         // An audio file message shows who heard it; anything else shows who has read it. Both
         // write to tvSeenBy.
-        if (message is FileMessage && message.getFileType() == FileMessageType.AUDIO) {
+        if (message is FileMessage && message.fileType == FileMessageType.AUDIO) {
             updateHeardBy(message)
         } else {
             updateSeenBy()

@@ -15,7 +15,7 @@ import com.pi.general.toggleVisibility
 import com.pi.revolution.GlideApp
 import com.pi.revolution.R
 import com.pi.revolution.core.messaging.utils.FileMessageType
-import com.pi.revolution.core.messaging.utils.getFileType
+import com.pi.revolution.core.messaging.utils.fileType
 import com.pi.revolution.core.messaging.utils.isCurrentUserMessage
 import com.pi.revolution.ui.photoviewer.PhotoViewerActivity
 import com.pi.revolution.ui.videoplayer.VideoPlayerActivity
@@ -211,7 +211,7 @@ class ChatAdapter(context: ChatActivity): RecyclerView.Adapter<ChatAdapter.Messa
             when (item.message) {
                 // parse file messages
                 is FileMessage -> {
-                    when (item.message.getFileType()) {
+                    when (item.message.fileType) {
                         FileMessageType.AUDIO -> setAudio(item.message)
                         FileMessageType.FILE -> setFile(item.message)
                         FileMessageType.IMAGE -> setImage(item.message)

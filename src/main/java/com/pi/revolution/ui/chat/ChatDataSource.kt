@@ -9,8 +9,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.gson.Gson
 import com.pi.revolution.R
-import com.pi.revolution.core.messaging.utils.getHeardByUsers
-import com.pi.revolution.core.messaging.utils.getUsersDeletedFor
+import com.pi.revolution.core.messaging.utils.heardByUsers
+import com.pi.revolution.core.messaging.utils.usersDeletedFor
 import com.pi.revolution.core.messaging.utils.isCurrentUserMessage
 import com.pi.revolution.core.messaging.utils.isRead
 import com.pi.revolution.core.messaging.utils.isVisibleTo
@@ -119,7 +119,7 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
     fun deleteMessageFor(message: BaseMessage, userIds: List<String>) {
         // Existing ids are kept and new ones appended without duplicates, because the whole list
         // replaces the stored array.
-        val deletedFor = getUsersDeletedFor(message).toMutableList()
+        val deletedFor = message.usersDeletedFor.toMutableList()
         userIds.forEach { userId ->
             if (!deletedFor.contains(userId)) deletedFor.add(userId)
         }
@@ -127,7 +127,7 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
     }
 
     fun updateHeardBy(message: FileMessage) {
-        val heardBy = getHeardByUsers(message).toMutableList()
+        val heardBy = message.heardByUsers.toMutableList()
         val currentUser = SendBird.getCurrentUser().toSimpleUser()
         if (!heardBy.contains(currentUser)) {
             heardBy.add(currentUser)
@@ -171,7 +171,7 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
 
     fun itemCount() = items.size
 
-    fun getLastMessage(): BaseMessage? {
+    val lastMessage: BaseMessage? get() {
         // Items are kept newest first, so index 0 is the latest visible message.
         return if (itemCount() > 0) items[0].message else null
     }
@@ -318,7 +318,7 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
 
     private fun updateRead() {
         items.forEachIndexed { index, item ->
-            if (!item.message.isCurrentUserMessage() || item.isRead) return@forEachIndexed
+            if (!item.message.isCurrentUserMessage || item.isRead) return@forEachIndexed
             val isRead = item.message.isRead(channel)
             if (item.isRead != isRead) {
                 item.isRead = isRead

@@ -118,7 +118,7 @@ class MessageComposerView(context: Context, attrs: AttributeSet?) : LinearLayout
         // Hold-to-record: lifting the finger stops an active recording. Any other touch returns
         // false so click and long-click detection still run.
         vMic.setOnTouchListener { _, event ->
-            if (event.action == MotionEvent.ACTION_UP && currentRecording?.isRecording() == true) {
+            if (event.action == MotionEvent.ACTION_UP && currentRecording?.isRecording == true) {
                 stopRecording()
                 return@setOnTouchListener true
             }
@@ -169,7 +169,7 @@ class MessageComposerView(context: Context, attrs: AttributeSet?) : LinearLayout
      * Returns true only when this view consumed the result. It returns false for foreign request
      * codes and for cancelled or failed results.
      */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    fun onActivityResult_2(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         return when (requestCode) {
             REQUEST_CODE_PHOTO -> {
                 // The camera writes to the EXTRA_OUTPUT file and returns no data, so the path
@@ -431,8 +431,8 @@ class MessageComposerView(context: Context, attrs: AttributeSet?) : LinearLayout
         // Copied to a local value so it can be smart-cast after the null check.
         val voiceRecording = currentRecording
         // Nothing is sent until recording has finished (isRecorded).
-        if (dataSource != null && voiceRecording != null && voiceRecording.isRecorded()) {
-            dataSource!!.sendFileBackground(voiceRecording.getFile().absolutePath, MimeType.AUDIO_AAC.value)
+        if (dataSource != null && voiceRecording != null && voiceRecording.isRecorded) {
+            dataSource!!.sendFileBackground(voiceRecording.file.absolutePath, MimeType.AUDIO_AAC.value)
             textMode()
             currentRecording = null
         }
@@ -452,8 +452,8 @@ class MessageComposerView(context: Context, attrs: AttributeSet?) : LinearLayout
         // Also called from AudioPlayer callbacks, because playback state changes outside this
         // view.
         val isPlaying = currentRecording?.isPlaying() == true
-        val isRecorded = currentRecording?.isRecorded() == true
-        val isRecording = currentRecording?.isRecording() == true
+        val isRecorded = currentRecording?.isRecorded == true
+        val isRecording = currentRecording?.isRecording == true
         tvVoiceRecordLabel.setText(if (isRecording) R.string.recording else R.string.voice_message)
         // Red while recording, gray otherwise. The same stop button also ends playback.
         val color = ResourcesCompat.getColor(context.resources, if (isRecording) R.color.main_red else R.color.gray, null)

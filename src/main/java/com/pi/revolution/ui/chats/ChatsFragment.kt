@@ -22,7 +22,7 @@ import com.pi.revolution.ui.AbstractBaseFragment
 import com.pi.revolution.ui.chat.ChatActivity
 import com.pi.revolution.ui.chats.group.NewGroupActivity
 import com.pi.revolution.ui.main.LandingActivity
-import com.pi.revolution.utils.ParcelableByteArray
+import com.pi.revolution.core.common.ParcelableByteArray
 import com.sendbird.android.User
 
 import kotlinx.android.synthetic.main.fragment_chat.*
@@ -36,7 +36,7 @@ class ChatsFragment
 
     //region protected methods
 
-    override fun getFragmentTitle(): String? = getString(R.string.chats)
+    override val fragmentTitle: String get() = getString(R.string.chats)
 
     //endregion
 
@@ -48,7 +48,7 @@ class ChatsFragment
         // still rebuilt in init() on each onViewCreated.
         retainInstance = true
         setHasOptionsMenu(true)
-        setDisplayHomeAsUpEnabled(false)
+        displayHomeAsUpEnabled = false
 
         // Restores the last search so the rebuilt list starts filtered.
         query = savedInstanceState?.getString(KEY_QUERY)

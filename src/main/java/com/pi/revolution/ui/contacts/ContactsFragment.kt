@@ -59,7 +59,7 @@ class ContactsFragment : AbstractBaseFragment<LandingActivity>() {
 
     lateinit var userProfile: UserProfile
 
-    override fun getFragmentTitle(): String {
+    override val fragmentTitle: String get() {
         return getString(R.string.add_contact)
     }
 
@@ -71,7 +71,7 @@ class ContactsFragment : AbstractBaseFragment<LandingActivity>() {
         accountRepository = ServiceManager.get(AccountRepository::class.java)
         contactsRepository = ServiceManager.get(ContactsRepository::class.java)
 
-        setDisplayHomeAsUpEnabled(false)
+        displayHomeAsUpEnabled = false
 
         // The restored query is applied once contacts load, through setFilteredContacts().
         query = savedInstanceState?.getString(KEY_QUERY)

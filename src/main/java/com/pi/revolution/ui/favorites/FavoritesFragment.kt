@@ -49,7 +49,7 @@ class FavoritesFragment : AbstractBaseFragment<LandingActivity>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setDisplayHomeAsUpEnabled(false)
+        displayHomeAsUpEnabled = false
         accountRepository = ServiceManager.get(AccountRepository::class.java)
         contactsRepository = ServiceManager.get(ContactsRepository::class.java)
         // The query survives recreation only if one was set, because onSaveInstanceState skips
@@ -206,6 +206,6 @@ class FavoritesFragment : AbstractBaseFragment<LandingActivity>() {
     }
     //endregion
 
-    override fun getFragmentTitle() = getString(R.string.favorites)
+    override val fragmentTitle: String get() = getString(R.string.favorites)
 
 }

@@ -16,7 +16,7 @@ import com.pi.revolution.utils.emailTo
 class InviteFragment : AbstractBaseFragment<LandingActivity>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setDisplayHomeAsUpEnabled(false)
+        displayHomeAsUpEnabled = false
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -39,7 +39,7 @@ class InviteFragment : AbstractBaseFragment<LandingActivity>() {
     private fun inviteEmail() {
         try {
             // An empty recipient list leaves the addressees for the user to fill in.
-            requireContext().emailTo(arrayOf(), getString(R.string.app_name), getString(R.string.invite_message))
+            emailTo(requireContext(), arrayOf(), getString(R.string.app_name), getString(R.string.invite_message))
         } catch (e: ActivityNotFoundException) {
             // With no parent activity, the failure is dropped without any message.
             parentActivity?.let {
@@ -79,6 +79,6 @@ class InviteFragment : AbstractBaseFragment<LandingActivity>() {
         }
     }
 
-    override fun getFragmentTitle(): String = getString(R.string.sync)
+    override val fragmentTitle: String get() = getString(R.string.sync)
 
 }

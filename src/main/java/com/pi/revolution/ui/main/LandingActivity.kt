@@ -33,7 +33,7 @@ class LandingActivity : GradientStatusBarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_landing)
-        accountRepository = ServiceManager.get()
+        accountRepository = ServiceManager.get(AccountRepository::class.java)
 
         bottomNav.setOnNavigationItemSelectedListener { item ->
             showNewNavigationFragment(item)

@@ -30,7 +30,7 @@ class DeleteAccountActivity : GradientStatusBarActivity() {
     lateinit var accountRepository: AccountRepository
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        setShowSlideAnimation(true)
+        showSlideAnimation = true
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_delete_account)
         setSupportActionBar(findViewById(R.id.toolbar))
@@ -76,7 +76,7 @@ class DeleteAccountActivity : GradientStatusBarActivity() {
             // Input and button stay disabled while the request runs, so a second deletion cannot
             // be started.
             showLoading()
-            val token: String = userProfile.getToken()
+            val token: String = userProfile.token
             val ccp: CountryCodePicker = findViewById(R.id.countryPicker)
             // The full number is the country code plus the carrier number, with a leading "+".
             val phoneNumber = ccp.fullNumberWithPlus

@@ -21,7 +21,7 @@ class MoreFragment : AbstractBaseFragment<LandingActivity>() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This is a top-level screen, so no up arrow is shown.
-        setDisplayHomeAsUpEnabled(false)
+        displayHomeAsUpEnabled = false
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -61,6 +61,6 @@ class MoreFragment : AbstractBaseFragment<LandingActivity>() {
         parentActivity?.startActivity(tncIntent)
     }
 
-    override fun getFragmentTitle(): String = getString(R.string.more)
+    override val fragmentTitle: String get() = getString(R.string.more)
 
 }

@@ -19,7 +19,7 @@ class SettingsActivity : GradientStatusBarActivity() {
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        setShowSlideAnimation(true)
+        showSlideAnimation = true
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         setSupportActionBar(findViewById(R.id.toolbar))

@@ -84,7 +84,7 @@ class ConfirmPhoneFragment : AbstractBaseFragment<RegistrationActivity>() {
     //endregion
 
     //region AbstractBaseFragment
-    override fun getFragmentTitle(): String = getString(R.string.register_verification_code)
+    override val fragmentTitle: String get() = getString(R.string.register_verification_code)
     //endregion
 
     //region Helper Methods

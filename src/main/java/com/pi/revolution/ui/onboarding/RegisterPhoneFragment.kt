@@ -31,7 +31,7 @@ class RegisterPhoneFragment : AbstractBaseFragment<RegistrationActivity>() {
         super.onCreate(savedInstanceState)
         userProfile = ServiceManager[UserProfile::class.java]
         accountRepository = ServiceManager[AccountRepository::class.java]
-        setDisplayHomeAsUpEnabled(false)
+        displayHomeAsUpEnabled = false
     }
 
     override val fragmentTitle: String

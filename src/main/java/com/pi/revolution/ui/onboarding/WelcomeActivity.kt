@@ -107,7 +107,7 @@ class WelcomeActivity : AbstractBaseActivity() {
      */
     private fun inviteSelectedContacts() {
         // A null adapter, from denied permission or no contacts, counts as zero selections.
-        val selectedContacts = adapter?.invitePhoneNumbers ?: listOf()
+        val selectedContacts = adapter?.getInvitePhoneNumbers() ?: listOf()
         if (selectedContacts.size >= MIN_NUM_INVITES) {
             sendInvites(selectedContacts)
         } else if (selectedContacts.size < MIN_NUM_INVITES) {
@@ -122,7 +122,7 @@ class WelcomeActivity : AbstractBaseActivity() {
         // CancellationException is caught before Throwable so a cancelled request shows no error;
         // swapping the order would report cancellation as a failure.
         try {
-            val newInfo = accountRepository.invite(userProfile.getToken(), phoneNumbers)
+            val newInfo = accountRepository.invite(userProfile.token, phoneNumbers)
             // The returned profile info is stored before leaving, so the next screen sees the
             // updated state.
             userProfile.setProfileInfo(newInfo)

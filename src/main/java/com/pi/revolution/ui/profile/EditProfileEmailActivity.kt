@@ -13,7 +13,7 @@ class EditProfileEmailActivity : AbstractBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // This is set before super.onCreate so the flag is in place while the base class's
         // onCreate runs.
-        setShowSlideAnimation(true)
+        showSlideAnimation = true
 
         super.onCreate(savedInstanceState)
 

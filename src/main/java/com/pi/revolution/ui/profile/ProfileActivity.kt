@@ -231,7 +231,7 @@ class ProfileActivity : AbstractBaseActivity() {
             val token = userProfile.token
             // A null first or last name throws here and is reported through the generic catch
             // below, since that exception is an Exception too.
-            val profile = accountRepository.update(token, firstName!!, lastName!!, email, imageFile)
+            val profile = accountRepository.update(token, firstName!!, lastName!!, email ?: "", imageFile)
             userProfile.setProfileInfo(profile)
 
             if (canSkip) {

@@ -39,7 +39,7 @@ class TermsAndConditionsActivity : GradientStatusBarActivity() {
         findViewById<ConstraintLayout>(R.id.vBottomBar).toggleVisibility(requireAction)
 
         findViewById<AppCompatButton>(R.id.bAgree).setOnClickListener {
-            preferences.setHasAcceptedTermsAndConditions(true)
+            preferences.hasAcceptedTermsAndConditions = true
             setResult(RESULT_CODE_TERMS_ACCEPTED)
             // Calls the superclass directly because the override below ignores back while
             // requireAction is set.
@@ -49,7 +49,7 @@ class TermsAndConditionsActivity : GradientStatusBarActivity() {
         findViewById<AppCompatButton>(R.id.bDisagree).setOnClickListener {
             // Disagreeing saves nothing and leaves the screen open; it only shows a notice that
             // cannot be cancelled.
-            SimpleDialogFragment.newInstance(cancellable = false).apply {
+            SimpleDialogFragment.newInstance(isCancelable = false).apply {
                 getDialogBuilder(this@TermsAndConditionsActivity).apply {
                     setMessage(R.string.terms_and_conditions_required_message)
                     setPositiveButton(android.R.string.ok) { dialog, _ ->
@@ -57,7 +57,7 @@ class TermsAndConditionsActivity : GradientStatusBarActivity() {
                     }
                     create()
                 }
-                DialogController.instance.show(this, supportFragmentManager, TAG_TERMS_REQUIRED_DIALOG)
+                DialogController.getInstance().show(this, supportFragmentManager, TAG_TERMS_REQUIRED_DIALOG)
             }
         }
 

@@ -8,8 +8,9 @@ import android.view.View
 
 import androidx.appcompat.widget.Toolbar
 
-import com.google.android.exoplayer2.ExoPlayerFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
@@ -31,13 +32,13 @@ class VideoPlayerActivity : AbstractBaseActivity() {
 
         // EXTRA_URL must be present; a missing extra throws here. startInstance always sets it.
         val uri = Uri.parse(intent.getStringExtra(EXTRA_URL)!!)
-        val player = ExoPlayerFactory.newSimpleInstance(this)
+        val player = SimpleExoPlayer.Builder(this).build()
         findViewById<PlayerView>(R.id.pvPlayer).apply {
             this.player = player
         }
         val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "revolutionChat"))
         // An extractor-based source plays a single progressive media file from the URI.
-        val mediaSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
         player.prepare(mediaSource)
     }
 

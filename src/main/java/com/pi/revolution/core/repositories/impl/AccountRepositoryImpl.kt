@@ -40,11 +40,11 @@ class AccountRepositoryImpl(private val api: AccountApi) : AccountRepository {
     }
 
     override suspend fun resendVerification(token: String): String = withContext(Dispatchers.IO) {
-        api.resendVerification(token).await().message
+        api.resendVerification(token).await().message.orEmpty()
     }
 
     override suspend fun delete(token: String, phoneNumber: String): String = withContext(Dispatchers.IO) {
-        api.delete(token, phoneNumber).await().message
+        api.delete(token, phoneNumber).await().message.orEmpty()
     }
 
     override suspend fun update(
@@ -67,11 +67,11 @@ class AccountRepositoryImpl(private val api: AccountApi) : AccountRepository {
     }
 
     override suspend fun favorite(token: String, senderId: String): String = withContext(Dispatchers.IO) {
-        api.favorite(token, senderId).await().message
+        api.favorite(token, senderId).await().message.orEmpty()
     }
 
     override suspend fun unfavorite(token: String, senderId: String): String = withContext(Dispatchers.IO) {
-        api.unfavorite(token, senderId).await().message
+        api.unfavorite(token, senderId).await().message.orEmpty()
     }
 
     override suspend fun myFavorites(token: String): List<String> = withContext(Dispatchers.IO) {

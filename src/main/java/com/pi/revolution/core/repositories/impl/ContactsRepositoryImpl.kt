@@ -54,7 +54,7 @@ class ContactsRepositoryImpl : ContactsRepository {
                 throw NoValidContactsException()
             }
 
-            return@withContext UserUtils.getUsers(contactfields)
+            return@withContext UserUtils.getUsers(contactfields).orEmpty()
         }
     }
 

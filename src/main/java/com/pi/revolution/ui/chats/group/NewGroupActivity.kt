@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.pi.revolution.R
 import com.pi.revolution.ui.GradientStatusBarActivity
-import com.pi.revolution.utils.ParcelableByteArray
+import com.pi.revolution.core.common.ParcelableByteArray
 import com.sendbird.android.User
 
 class NewGroupActivity : GradientStatusBarActivity() {

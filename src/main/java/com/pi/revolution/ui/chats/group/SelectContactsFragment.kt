@@ -67,7 +67,7 @@ class SelectContactsFragment : AbstractBaseFragment<NewGroupActivity>() {
         }
     }
 
-    override fun getFragmentTitle() = getString(R.string.group)
+    override val fragmentTitle: String get() = getString(R.string.group)
 
     private fun getPermissionToShowContacts() {
         // Only the first permission result is used. Refusal or error shows a message, then closes

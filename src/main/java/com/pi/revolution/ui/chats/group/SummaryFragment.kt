@@ -12,6 +12,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.pi.general.getString
 import com.pi.general.textwatchers.ClearErrorTextWatcher
 import com.pi.revolution.R
+import com.pi.revolution.core.models.Contact
 import com.pi.revolution.ui.AbstractBaseFragment
 import com.sendbird.android.User
 
@@ -25,12 +26,12 @@ class SummaryFragment : AbstractBaseFragment<NewGroupActivity>() {
          */
         fun newInstance(contacts: List<User>) = SummaryFragment().apply {
             arguments = Bundle().apply {
-                putParcelableArrayList(ARGS_CONTACTS, ArrayList(contacts))
+                putParcelableArrayList(ARGS_CONTACTS, ArrayList(contacts.mapIndexed { i, user -> Contact(i, user.nickname, user.profileUrl, listOf(user.userId)) }))
             }
         }
     }
 
-    override fun getFragmentTitle() = getString(R.string.group)
+    override val fragmentTitle: String get() = getString(R.string.group)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,15 +49,15 @@ class SummaryFragment : AbstractBaseFragment<NewGroupActivity>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getParentActivity()?.setSupportActionBar(view.findViewById(R.id.toolbar))
-        getParentActivity()?.supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
+        parentActivity?.setSupportActionBar(view.findViewById(R.id.toolbar))
+        parentActivity?.supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
 
         // Arguments exist only when the fragment is built through newInstance; any other route
         // throws here.
-        val contacts = arguments!!.getParcelableArrayList<User>(ARGS_CONTACTS)!!
+        val contacts = arguments!!.getParcelableArrayList<Contact>(ARGS_CONTACTS)!!
 
         view.findViewById<RecyclerView>(R.id.rvContacts).apply {
-            adapter = SummaryAdapter(getParentActivity()!!).also {
+            adapter = SummaryAdapter(parentActivity!!).also {
                 it.set(contacts)
             }
         }
@@ -78,7 +79,7 @@ class SummaryFragment : AbstractBaseFragment<NewGroupActivity>() {
             }
             // The home button shows the close icon set above and finishes the whole activity.
             android.R.id.home -> {
-                getParentActivity()?.finish()
+                parentActivity?.finish()
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -90,7 +91,7 @@ class SummaryFragment : AbstractBaseFragment<NewGroupActivity>() {
             // Only reached after validate() passed, so the trimmed name is never empty, e.g. "
             // Team " becomes "Team".
             val name = view!!.findViewById<TextInputEditText>(R.id.etGroupName).getString().trim().toString()
-            getParentActivity()?.setGroupName(name)
+            parentActivity?.setGroupName(name)
         }
     }
 
