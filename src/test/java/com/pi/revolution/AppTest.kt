@@ -3,6 +3,7 @@ package com.pi.revolution
 import android.Manifest
 import android.os.Looper
 import android.provider.ContactsContract
+import androidx.core.content.FileProvider
 import com.pi.coroutines.ServiceManager
 import com.pi.revolution.core.models.Profile
 import com.pi.revolution.core.persistance.UserProfile
@@ -49,6 +50,8 @@ abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // FileProvider caches its roots statically, and each Robolectric test has another data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Runs the main looper (callbacks, coroutines on Main) until the condition holds. */

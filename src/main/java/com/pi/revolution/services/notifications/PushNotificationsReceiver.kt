@@ -84,9 +84,9 @@ class PushNotificationsReceiver : FirebaseMessagingService() {
         var stackBuilder = TaskStackBuilder.create(baseContext)
         val intent = Intent(baseContext, ChatActivity::class.java)
         intent.putExtra("extra.channel_id", channelUrl)
-        // PendingIntent matching ignores extras, so a differing action stops FLAG_UPDATE_CURRENT
-        // from overwriting the channel extra of an earlier notification.
-        intent.action = "dummy_action $NOTIFICATION_ID_COUNTER"
+        // PendingIntent matching ignores extras, so an action per channel stops FLAG_UPDATE_CURRENT
+        // from overwriting the channel extra of another channel's notification.
+        intent.action = "dummy_action $channelUrl"
         stackBuilder.addNextIntentWithParentStack(intent)
 
         val resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
