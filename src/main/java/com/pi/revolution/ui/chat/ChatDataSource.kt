@@ -226,7 +226,9 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
     private fun insertMessages(messages: List<BaseMessage>) {
         // All messages are kept here, including ones hidden from the current user, because
         // per-member last messages are computed from this list.
-        allMessages.addAll(0, messages) //todo check index
+        // Kept newest first, whether a page of older messages or a new one arrives.
+        allMessages.addAll(messages)
+        allMessages.sortByDescending { it.createdAt }
 
         fun insertItem(index: Int, item: Item): Int {
             items.add(index, item)
@@ -283,6 +285,8 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
 
     internal fun updateMessages(messages: List<BaseMessage>) {
         fun updateMessage(message: BaseMessage): Int {
+            // The new snapshot (meta arrays) also replaces the kept copy used for last messages.
+            allMessages.indexOfFirst { it.messageId == message.messageId }.takeIf { it != -1 }?.let { allMessages[it] = message }
             return items.indexOfFirst { it.id == message.messageId }
                 .takeIf { it != -1 }?.also {
                     // The replacement is relinked into both neighbours so the chain no longer

@@ -28,16 +28,15 @@ constructor(val query: String?) {
     // Keeps the cached channels in sync with incoming messages and joins
     private val channelHandler = object : SendBird.ChannelHandler() {
         override fun onMessageReceived(baseChannel: BaseChannel?, baseMessage: BaseMessage?) {
-            // This is the same list object as items until items is reassigned below.
             val originalList = items
 
             val groupChannel = items.firstOrNull { it.url == baseChannel?.url }
             val indexOfChannel = originalList.indexOf(groupChannel)
 
             items[indexOfChannel] = baseChannel as GroupChannel
-            // Newest last message first; sortedBy puts null createdAt first, so after reversed()
-            // channels without messages end up last.
-            items = ArrayList(items.sortedBy { it.lastMessage?.createdAt }.reversed())
+            // Newest last message first, channels without messages last. Sorted in place, so an
+            // unfiltered filteredItems, which is this same list, follows.
+            items.sortByDescending { it.lastMessage?.createdAt }
 
             // Both positions are indexes into items, not filteredItems.
             onChangeListener?.onItemMoved(indexOfChannel, items.indexOf(baseChannel))
