@@ -23,7 +23,7 @@ class FilesRulesTest : AppTest() {
         val file = File(app.cacheDir, "a.txt").apply { writeText("hi") }
         assertThrows(SecurityException::class.java) { runBlocking { files.uploadFile("a.txt", file, "text/plain") } }
         assertThrows(SecurityException::class.java) { runBlocking { files.deleteFile("a.txt") } }
-        signIn("+14155550180")
+        signIn("+14155550185")
         assertEquals("hi", URL(runBlocking { files.uploadFile("a.txt", file, "text/plain") }).readText())
     }
 

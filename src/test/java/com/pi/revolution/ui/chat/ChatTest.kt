@@ -40,7 +40,6 @@ class ChatTest : AppTest() {
     private val bob = "+15551110001"
     private lateinit var me: String
 
-    // FileProvider caches its roots statically, and each test has other directories.
 
     @After
     fun systemClock() = DateTimeUtils.setCurrentMillisSystem()

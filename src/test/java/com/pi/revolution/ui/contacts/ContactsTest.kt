@@ -70,7 +70,7 @@ class ContactsTest : ListScreenTest() {
 
     @Test
     fun repositoryTakesMobileNumbersOfAppUsersOnly() {
-        signIn("+14155550140")
+        signIn("+14155550125")
         connect()
         appUser("Ann", "+14155550241")
         ContactsProvider.addContact("Ann", "+14155550242", TYPE_HOME)

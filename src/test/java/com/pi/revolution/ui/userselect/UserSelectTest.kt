@@ -21,7 +21,7 @@ class UserSelectTest : ListScreenTest() {
 
     @Test
     fun chatTitleAddsPickedContactsToTheChat() {
-        val me = appUser("Me", "+14155550150").userId
+        val me = appUser("Me", "+14155550155").userId
         signIn(me)
         val bob = appUser("Bob", "+14155550251")
         val ann = appUser("Ann", "+14155550252")
