@@ -1,5 +1,6 @@
 package com.pi.coroutines
 
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -9,16 +10,16 @@ import kotlinx.coroutines.Job
 abstract class ScopedFragment : Fragment(), CoroutineScope {
     protected lateinit var job: Job
 
-    override fun onResume() {
-        super.onResume()
-        // A fresh job on every resume, since a cancelled job cannot be restarted; onPause cancels
-        // it.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Created in onCreate and cancelled in onDestroy, so coroutines launched from onCreate,
+        // onCreateView or onViewCreated, or while paused, run until the fragment is destroyed.
         job = Job()
     }
 
-    override fun onPause() {
+    override fun onDestroy() {
         job.cancel()
-        super.onPause()
+        super.onDestroy()
     }
 
     override val coroutineContext: CoroutineContext

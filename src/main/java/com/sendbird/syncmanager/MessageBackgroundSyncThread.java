@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Walks one side of a chunk, older or newer, one page at a time. It ends when a page holds at most
- * one message, when a request fails, or when stopSync() is called.
+ * one message, when a request or the storing of its page fails, or when stopSync() is called.
  */
 class MessageBackgroundSyncThread extends BackgroundSyncThread {
     private static final String TAG = MessageBackgroundSyncThread.class.getSimpleName();
@@ -21,7 +21,7 @@ class MessageBackgroundSyncThread extends BackgroundSyncThread {
     private MessageChunk mChunk;
     private boolean mIsNext; // 이전 데이터 sync 할건지 다음 데이터 sync 할건지
     private boolean mIsFinished;
-    private boolean mIsStopped = false;
+    private volatile boolean mIsStopped = false;
 
     private MessageSynchronizer.MessageBackgroundSyncEventListener mEventListener;
 
@@ -92,6 +92,15 @@ class MessageBackgroundSyncThread extends BackgroundSyncThread {
                         MessageManager.getInstance().getMessageContainer().upsertMessages(list, true, new MessageContainer.UpsertMessageHandler() {
                             @Override
                             public void onResult(List<BaseMessage> insertedMessages, List<BaseMessage> updatedMessages, SendBirdException e) {
+                                // A page that was not stored ends the thread and leaves mChunk as
+                                // it was; the listener hears of the error.
+                                if (e != null) {
+                                    mIsFinished = true;
+                                    mSyncState = SyncState.PAUSED;
+                                    onSynced(e);
+                                    loopLatch.countDown();
+                                    return;
+                                }
                                 // The page bounds come from the first and last createdAt. For
                                 // example, a page from 100 to 250 merges [100, 250] into mChunk,
                                 // moving its edge.

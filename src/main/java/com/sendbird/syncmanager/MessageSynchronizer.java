@@ -15,13 +15,14 @@ class MessageSynchronizer {
     private static final String TAG = MessageSynchronizer.class.getSimpleName();
 
     private static final int MESSAGE_QUERY_INITIAL_RESULT_SIZE = 30;
-    private MessageBackgroundSyncThread mNextThread;
-    private MessageBackgroundSyncThread mPrevThread;
+    // Read by the collection's watcher while the first load's callbacks write them.
+    private volatile MessageBackgroundSyncThread mNextThread;
+    private volatile MessageBackgroundSyncThread mPrevThread;
     private BaseChannel mChannel;
     private MessageFilter mFilter;
     private long mViewpointTimestamp;
-    private boolean mIsSyncedOnce = false;
-    private BackgroundSyncThread.SyncState mSyncState = BackgroundSyncThread.SyncState.INIT;
+    private volatile boolean mIsSyncedOnce = false;
+    private volatile BackgroundSyncThread.SyncState mSyncState = BackgroundSyncThread.SyncState.INIT;
 
     private MessageBackgroundSyncEventListener mNextEventListener;
     private MessageBackgroundSyncEventListener mPrevEventListener;
@@ -91,6 +92,16 @@ class MessageSynchronizer {
                                     @Override
                                     public void onResult(List<BaseMessage> insertedMessages, List<BaseMessage> updatedMessages, SendBirdException e) {
                                         Logger.d(TAG, "upsertMessages. insertedMessage list size = " + insertedMessages.size() + " updatedMessage list size = " + updatedMessages.size() + ", e = " + e);
+                                        // Messages that were not stored make no chunk. As after a
+                                        // failed fetch no thread starts, and subscribers hear of
+                                        // the error.
+                                        if (e != null) {
+                                            mIsSyncedOnce = false;
+                                            mSyncState = BackgroundSyncThread.SyncState.PAUSED;
+                                            onSynced(true, e);
+                                            onSynced(false, e);
+                                            return;
+                                        }
                                         long chunkStartAt = list.get(0).getCreatedAt();
                                         long chunkEndAt = list.get(list.size() - 1).getCreatedAt();
                                         final MessageChunk newChunk = new MessageChunk(mChannel.getUrl(), chunkStartAt, chunkEndAt, mFilter);
@@ -122,9 +133,9 @@ class MessageSynchronizer {
 
     /**
      * Threads stop only after their current page. Nulling them lets a later start() create fresh
-     * ones.
+     * ones. A first load still pending then starts no thread.
      */
-    void stop() {
+    synchronized void stop() {
         if (mNextThread != null) {
             mNextThread.stopSync();
             mNextThread = null;
@@ -137,11 +148,11 @@ class MessageSynchronizer {
     }
 
     /**
-     * At most one thread per direction. If a thread is already set, this call does nothing and
-     * ignores initChunk.
+     * At most one thread per direction. If a thread is already set, or stop() was called, this
+     * call does nothing and ignores initChunk.
      */
-    private void startNext(MessageChunk initChunk) {
-        if (mNextThread == null) {
+    private synchronized void startNext(MessageChunk initChunk) {
+        if (mNextThread == null && mSyncState != BackgroundSyncThread.SyncState.PAUSED) {
             mNextThread = new MessageBackgroundSyncThread(mChannel, initChunk, true);
             mNextThread.setEventListener(new MessageBackgroundSyncEventListener() {
                 @Override
@@ -153,8 +164,8 @@ class MessageSynchronizer {
         }
     }
 
-    private void startPrev(MessageChunk initChunk) {
-        if (mPrevThread == null) {
+    private synchronized void startPrev(MessageChunk initChunk) {
+        if (mPrevThread == null && mSyncState != BackgroundSyncThread.SyncState.PAUSED) {
             mPrevThread = new MessageBackgroundSyncThread(mChannel, initChunk, false);
             mPrevThread.setEventListener(new MessageBackgroundSyncEventListener() {
                 @Override

@@ -57,16 +57,16 @@ public class SendBirdSyncManager {
         ChannelManager.init();
         MessageManager.init();
 
-        // Message setup starts only after channel setup ends. The channel error is dropped, and
-        // only the message manager's result reaches the handler.
+        // Message setup starts only after channel setup ends. The handler gets the channel error
+        // if there was one, else the message manager's result.
         ChannelManager.getInstance().setup(new CompletionHandler() {
             @Override
-            public void onCompleted(SendBirdException e) {
+            public void onCompleted(final SendBirdException channelException) {
                 MessageManager.getInstance().setup(new CompletionHandler() {
                     @Override
                     public void onCompleted(SendBirdException e) {
                         if (handler != null) {
-                            handler.onCompleted(e);
+                            handler.onCompleted(channelException != null ? channelException : e);
                         }
                     }
                 });

@@ -145,6 +145,21 @@ class OnboardingTest : AppTest() {
         userProfile.token = token
         b.findViewById<View>(R.id.bGetCode).performClick()
         waitUntil { onConfirm(b) }
+
+        // The screen is turned while the account is being created: the app doesn't crash.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        val turned = Robolectric.buildActivity(RegistrationActivity::class.java).setup()
+        turned.get().findViewById<CountryCodePicker>(R.id.countryPicker).setCountryForNameCode("US")
+        synchronized(server) {
+            getCode(turned.get(), "6502530706")
+            shadowOf(Looper.getMainLooper()).idle()
+            turned.recreate()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

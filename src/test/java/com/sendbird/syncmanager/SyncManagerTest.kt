@@ -134,4 +134,19 @@ class SyncManagerTest : AppTest() {
         assertEquals(ids(sent), ids(collection.messageList))
         waitSynced(channel, Long.MAX_VALUE)
     }
+
+    @Test
+    fun stopDuringTheFirstLoadStartsNoSyncThread() {
+        val (channel, sent) = channelWith("stopper", 5)
+        onMain {
+            SendBirdManager.initSyncManager(app, "stopper")
+            SendBirdManager.connect("stopper", "")
+        }
+        val synchronizer = MessageSynchronizer(channel, filter, Long.MAX_VALUE)
+        synchronizer.start()
+        synchronizer.stop() // the first load answers on the main looper, which runs only below
+        waitUntil { chunk(channel, sent.last().createdAt) != null }
+        assertEquals(BackgroundSyncThread.SyncState.PAUSED, synchronizer.getSyncState(true))
+        assertEquals(BackgroundSyncThread.SyncState.PAUSED, synchronizer.getSyncState(false))
+    }
 }

@@ -49,18 +49,19 @@ class FileUploadWorker: ScopedService() {
         repository = ServiceManager.get(FilesRepository::class.java)
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val filePath = intent.getStringExtra(EXTRA_FILE_PATH)
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val filePath = intent?.getStringExtra(EXTRA_FILE_PATH)
         val file = if (filePath != null) File(filePath) else null
-        val mimeType = intent.getStringExtra(EXTRA_FILE_MIME_TYPE)
+        val mimeType = intent?.getStringExtra(EXTRA_FILE_MIME_TYPE)
         // The cast yields null when the data builds a channel type other than GroupChannel, so
         // this request is dropped below.
-        val channel = intent.getByteArrayExtra(EXTRA_CHANNEL)?.let {
+        val channel = intent?.getByteArrayExtra(EXTRA_CHANNEL)?.let {
             GroupChannel.buildFromSerializedData(it)
         } as? GroupChannel
 
-        // If any extra is missing, this request is dropped. stopSelf(startId) stops the service
-        // only when startId is the latest start request.
+        // If any extra is missing, or the intent itself as on a restart after START_STICKY, this
+        // request is dropped. stopSelf(startId) stops the service only when startId is the latest
+        // start request.
         if (file == null || channel == null || mimeType == null) {
             stopSelf(startId)
             return Service.START_STICKY

@@ -14,6 +14,7 @@ import com.pi.revolution.ui.chat.ChatActivity
 import com.sendbird.android.SendBird
 import com.sendbird.android.SendBirdException
 import com.sendbird.android.shadow.com.google.gson.JsonParser
+import java.io.IOException
 import java.net.URL
 
 class PushNotificationsReceiver : FirebaseMessagingService() {
@@ -53,7 +54,9 @@ class PushNotificationsReceiver : FirebaseMessagingService() {
 
         when (channelType) {
             "group_messaging" -> {
+                // A channel without a name, like a chat of two, is titled with the sender's name.
                 channelName = sendbird.getAsJsonObject("channel").get("name")?.asString
+                    ?: sendbird.getAsJsonObject("sender").get("name").asString
             }
             "messaging" -> {
                 // Direct messages are titled with the sender's name rather than a channel name.
@@ -74,9 +77,14 @@ class PushNotificationsReceiver : FirebaseMessagingService() {
         if (hasProfileUrl) {
             val profileUrl = URL(profileUrlString)
             // FCM calls onMessageReceived off the main thread, so this blocking download is
-            // permitted here.
-            val bitmapImage = BitmapFactory.decodeStream(profileUrl.openStream())
-            senderBuilder.setIcon(IconCompat.createWithBitmap(bitmapImage))
+            // permitted here. An image that can't be read or decoded leaves the person without an
+            // icon.
+            val bitmapImage = try {
+                profileUrl.openStream().use { BitmapFactory.decodeStream(it) }
+            } catch (e: IOException) {
+                null
+            }
+            bitmapImage?.let { senderBuilder.setIcon(IconCompat.createWithBitmap(it)) }
         }
 
         val person = senderBuilder.build()
@@ -108,9 +116,9 @@ class PushNotificationsReceiver : FirebaseMessagingService() {
         // Only used before API 26; from then on the channel's importance governs.
         notificationBuilder.priority = NotificationCompat.PRIORITY_DEFAULT
 
-        // One id per channel name, so a later message with the same name replaces its
-        // notification. Ids live in the companion and reset when the process dies.
-        val id = notificationIds.getOrPut(channelName!!) { NOTIFICATION_ID_COUNTER++ }
+        // One id per channel, so a later message in the same channel replaces its notification.
+        // Ids live in the companion and reset when the process dies.
+        val id = notificationIds.getOrPut(channelUrl) { NOTIFICATION_ID_COUNTER++ }
         notificationHandler.notify(id, notificationBuilder)
     }
 }

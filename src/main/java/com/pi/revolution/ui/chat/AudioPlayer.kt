@@ -19,12 +19,14 @@ object AudioPlayer {
      */
     private val onPreparedListener = MediaPlayer.OnPreparedListener {
         // The MediaPlayer has moved to the Prepared state, so we can start playback.
-        mediaPlayer?.start()
+        it.start()
         currentPlayingSource?.let { notifyOnStartPlayback(it) }
     }
 
     private val onCompletionListener = MediaPlayer.OnCompletionListener {
-        // Playback is done; tell the listeners.
+        // Playback is done; the player is released and cleared before the listeners are told.
+        it.release()
+        mediaPlayer = null
         currentPlayingSource?.let { notifyOnStopPlayback(it) }
     }
 
@@ -40,6 +42,8 @@ object AudioPlayer {
         // Any playing audio is stopped first so listeners receive onStopPlayback for it before the
         // new source begins.
         stop()
+        // A player that is still preparing is not stopped above, so it is released here.
+        mediaPlayer?.release()
         val player = MediaPlayer()
         // Set before preparing so the prepared callback reports this uri.
         this.currentPlayingSource = uri

@@ -277,6 +277,9 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
         items.indexOfFirst { it.id == id }.takeIf { it != -1 }.apply {
             // When the id is not shown, this returns from deleteMessage without notifying.
             items.removeAt(this ?: return)
+            // the neighbours on both sides of the gap now point to each other
+            items.getOrNull(this)?.next = items.getOrNull(this - 1)
+            items.getOrNull(this - 1)?.previous = items.getOrNull(this)
             onChangeListener?.onItemRemoved(this)
             // the item before also changes since its neighbour is gone
             if (this > 0) onChangeListener?.onItemChanged(this - 1)
@@ -312,7 +315,11 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
                 } else {
                     // since the current user shouldn't see the message now..
                     items.removeAt(messageIndex)
+                    items.getOrNull(messageIndex)?.next = items.getOrNull(messageIndex - 1)
+                    items.getOrNull(messageIndex - 1)?.previous = items.getOrNull(messageIndex)
                     onChangeListener?.onItemRemoved(messageIndex)
+                    // the item before also changes since its neighbour is gone
+                    if (messageIndex > 0) onChangeListener?.onItemChanged(messageIndex - 1)
                 }
             }
         }

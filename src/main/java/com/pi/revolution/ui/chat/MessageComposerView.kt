@@ -249,12 +249,16 @@ class MessageComposerView(context: Context, attrs: AttributeSet?) : LinearLayout
         val name = ContentUtils.getFileName(context, fileUrl)?.let { lastPathSegment(it) }
         if (name != null && mimeType != null) {
             // The whole picked file is read into memory and copied locally before sending.
-            val outputFile = FileUtils.createFile(context, name)
-            FileOutputStream(outputFile).use { output ->
-                context.contentResolver.openInputStream(fileUrl)?.use { input -> output.write(input.readBytes()) }
+            try {
+                val outputFile = FileUtils.createFile(context, name)
+                FileOutputStream(outputFile).use { output ->
+                    context.contentResolver.openInputStream(fileUrl)?.use { input -> output.write(input.readBytes()) }
+                }
+                dataSource?.sendFileBackground(outputFile.absolutePath, mimeType)
+                return true
+            } catch (e: IOException) {
+                Timber.e(e)
             }
-            dataSource?.sendFileBackground(outputFile.absolutePath, mimeType)
-            return true
         }
         return false
     }
@@ -322,7 +326,8 @@ class MessageComposerView(context: Context, attrs: AttributeSet?) : LinearLayout
     private fun startSpeechToText(activity: FragmentActivity) = activity.requestMicrophonePermission {
         val speechIntent =
                 Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-CA")
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-CA")
         activity.startActivityForResult(speechIntent, REQUEST_CODE_SPEECH)
     }
 
@@ -440,6 +445,8 @@ class MessageComposerView(context: Context, attrs: AttributeSet?) : LinearLayout
 
     private fun stopRecording() {
         currentRecording?.stop()
+        // A failed recording leaves nothing to play or send, so the composer goes back to text.
+        if (currentRecording?.isRecorded == false) discardRecording()
         updateVoiceRecordingUI()
     }
 

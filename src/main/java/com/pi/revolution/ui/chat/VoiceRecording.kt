@@ -9,7 +9,6 @@ import com.pi.revolution.core.enumerations.MimeType
 import com.pi.revolution.utils.FileUtils
 import timber.log.Timber
 import java.io.File
-import java.io.FileOutputStream
 import java.lang.ref.WeakReference
 
 /**
@@ -46,7 +45,7 @@ class VoiceRecording(context: Context) {
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
         // MediaRecorder requires this order: audio source, then output format, then output file
         // and encoder, then prepare.
-        mediaRecorder.setOutputFile(FileOutputStream(file).fd)
+        mediaRecorder.setOutputFile(file.absolutePath)
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
         mediaRecorder.prepare()
     }
@@ -69,8 +68,9 @@ class VoiceRecording(context: Context) {
     private fun stopRecording() {
         try {
             // stop throws when no valid audio was captured, for example when stopped right after
-            // start; the partial file is then deleted and the user is told.
+            // start; the partial file is then deleted, the user is told and it is not recorded.
             mediaRecorder.stop()
+            isRecorded = true
         } catch (e: Exception) {
             Timber.e(e)
             Toast.makeText(weakContext.get(), R.string.error_recording, Toast.LENGTH_SHORT)
@@ -79,7 +79,6 @@ class VoiceRecording(context: Context) {
         }
         mediaRecorder.release()
         isRecording = false
-        isRecorded = true
     }
 
     private fun stopPlayback() {
@@ -98,6 +97,8 @@ class VoiceRecording(context: Context) {
         if (isRecording || isPlaying()) {
             stop()
         }
+        // Also releases the recorder of an instance that never recorded.
+        mediaRecorder.release()
         file.delete()
         isRecorded = false
     }

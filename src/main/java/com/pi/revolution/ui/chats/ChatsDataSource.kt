@@ -24,6 +24,7 @@ constructor(val query: String?) {
     private var channelListQuery: GroupChannelListQuery = GroupChannel.createMyGroupChannelListQuery()
     private var items: ArrayList<GroupChannel> = ArrayList()
     private var filteredItems: ArrayList<GroupChannel> = ArrayList()
+    private var filterQuery: String? = query
 
     // Keeps the cached channels in sync with incoming messages and joins
     private val channelHandler = object : SendBird.ChannelHandler() {
@@ -32,14 +33,21 @@ constructor(val query: String?) {
 
             val groupChannel = items.firstOrNull { it.url == baseChannel?.url }
             val indexOfChannel = originalList.indexOf(groupChannel)
+            val fromPosition = filteredItems.indexOf(groupChannel)
 
-            items[indexOfChannel] = baseChannel as GroupChannel
-            // Newest last message first, channels without messages last. Sorted in place, so an
-            // unfiltered filteredItems, which is this same list, follows.
+            // A channel not loaded yet (beyond the first page) is added.
+            if (indexOfChannel == -1) items.add(baseChannel as GroupChannel) else items[indexOfChannel] = baseChannel as GroupChannel
+            // Newest last message first, channels without messages last.
             items.sortByDescending { it.lastMessage?.createdAt }
+            setFilterQuery(filterQuery)
 
-            // Both positions are indexes into items, not filteredItems.
-            onChangeListener?.onItemMoved(indexOfChannel, items.indexOf(baseChannel))
+            // Both positions are indexes into filteredItems, which the adapter reads.
+            val toPosition = filteredItems.indexOf(baseChannel)
+            if (fromPosition == -1) {
+                if (toPosition != -1) onChangeListener?.onItemInserted(toPosition)
+            } else {
+                onChangeListener?.onItemMoved(fromPosition, toPosition)
+            }
         }
 
         override fun onUserJoined(groupChannel: GroupChannel?, user: User?) {
@@ -56,10 +64,12 @@ constructor(val query: String?) {
                 // On error the list is null and nothing is added; next() is called once, so only
                 // the first page of channels is loaded.
                 if (list == null) return
+                // A channel that a message or a join added before loading ended is not doubled.
+                items.removeAll(list)
                 items.addAll(list)
 
-                // Re-filter so filteredItems includes the channels just loaded.
-                setFilterQuery(query)
+                // Re-filter with the latest search so filteredItems includes the channels just loaded.
+                setFilterQuery(filterQuery)
 
                 if (onChangeListener != null) {
                     onChangeListener?.onDataSetChanged()
@@ -88,6 +98,7 @@ constructor(val query: String?) {
     }
 
     fun setFilterQuery(filterQuery: String?) {
+        this.filterQuery = filterQuery
         // A blank query makes filteredItems the same object as items, so later changes to items
         // show through until items is reassigned.
         filteredItems = if ( filterQuery == null || filterQuery.isBlank() ) {
@@ -130,7 +141,9 @@ constructor(val query: String?) {
         // Only adds when not already present; the channel is appended at the end, not sorted in.
         if (!items.contains(groupChannel)) {
             items.add(groupChannel!!)
-            onChangeListener?.onItemRangeChanged(0, items.size)
+            setFilterQuery(filterQuery)
+            val position = filteredItems.indexOf(groupChannel)
+            if (position != -1) onChangeListener?.onItemInserted(position)
         }
     }
 

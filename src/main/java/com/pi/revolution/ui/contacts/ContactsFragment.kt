@@ -211,6 +211,8 @@ class ContactsFragment : AbstractBaseFragment<LandingActivity>() {
             userProfile.addFavorite(user.userId)
         } catch (e: TimeoutCancellationException) {
             (context as LandingActivity).showError(e)
+            // Rebinds the rows, so the checkbox shows the stored state again.
+            contactAdapter.notifyDataSetChanged()
         }
     }
 
@@ -220,6 +222,8 @@ class ContactsFragment : AbstractBaseFragment<LandingActivity>() {
             userProfile.removeFavorite(user.userId)
         } catch (e: TimeoutCancellationException) {
             (context as LandingActivity).showError(e)
+            // Rebinds the rows, so the checkbox shows the stored state again.
+            contactAdapter.notifyDataSetChanged()
         }
     }
 
@@ -234,7 +238,7 @@ class ContactsFragment : AbstractBaseFragment<LandingActivity>() {
 
     private fun showError(showError: Boolean) {
         // Animates the swap between the list and the error views.
-        TransitionManager.beginDelayedTransition(requireView().findViewById<RecyclerView>(R.id.rvContacts))
+        TransitionManager.beginDelayedTransition(requireView() as ViewGroup)
         requireView().findViewById<RecyclerView>(R.id.rvContacts).toggleVisibility(!showError)
         requireView().findViewById<TextView>(R.id.tvError).toggleVisibility(showError)
         requireView().findViewById<Button>(R.id.bRetry).toggleVisibility(showError)

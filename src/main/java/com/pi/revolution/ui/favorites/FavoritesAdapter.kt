@@ -78,11 +78,11 @@ class FavoritesAdapter(context: FavoritesFragment, favourites: ArrayList<User>) 
                 context.get()?.openChat(favorite)
             }
             itemView.findViewById<AppCompatImageView>(R.id.bDelete).setOnClickListener {
-                // Position was captured at bind time.
+                // Read at click time: diff updates shift rows without rebinding them.
+                val position = adapterPosition
                 items.removeAt(position)
                 notifyItemRemoved(position)
-                // Rebinds the rows below so their delete handlers capture their shifted positions;
-                // otherwise a later delete removes the wrong item.
+                // Rebinds the rows below with their shifted positions.
                 notifyItemRangeChanged(position, items.size)
                 context.get()?.unfavorite(favorite)
             }

@@ -71,6 +71,8 @@ class InviteFragment : AbstractBaseFragment<LandingActivity>() {
             val sendIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"))
                 .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
                 .putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_message))
+                // Messaging apps prefill the text from this extra.
+                .putExtra("sms_body", getString(R.string.invite_message))
             startActivity(sendIntent)
         } catch (e: ActivityNotFoundException) {
             parentActivity?.let {

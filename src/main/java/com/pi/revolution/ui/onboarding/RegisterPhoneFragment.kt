@@ -110,6 +110,8 @@ class RegisterPhoneFragment : AbstractBaseFragment<RegistrationActivity>() {
     }
 
     private fun showLoading(isLoading: Boolean) {
+        // The user may have left the screen while the account was being created.
+        if (view == null) return
         requireView().findViewById<FrameLayout>(R.id.vLoading)?.toggleVisibility(isLoading)
         requireView().findViewById<TextInputEditText>(R.id.etPhoneNumber)?.isEnabled = !isLoading
         requireView().findViewById<AppCompatButton>(R.id.bGetCode)?.isEnabled = !isLoading

@@ -70,7 +70,7 @@ class ProfileActivity : AbstractBaseActivity() {
     internal var onStopDisposable: CompositeDisposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        showSlideAnimation = !canSkip
+        showSlideAnimation = !intent.getBooleanExtra(EXTRA_CAN_SKIP, false)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
 

@@ -126,6 +126,8 @@ class UserSelectActivity : GradientStatusBarActivity() {
     } catch (error: Throwable) {
       pbLoading.hide()
       Timber.e(error)
+      tvError.text = getString(R.string.error_contacts)
+      showError(true)
     }
   }
 

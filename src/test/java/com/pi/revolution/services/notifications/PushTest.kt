@@ -18,10 +18,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushTest : AppTest() {
 
-    private fun push(type: String, url: String, name: String, sender: String, kind: String, text: String) =
+    private fun push(type: String, url: String, name: String?, sender: String, kind: String, text: String, image: String = " ") =
         RemoteMessage(Bundle().apply {
             putString("sendbird", """{"channel_type":"$type","type":"$kind","message":"$text",
-                "channel":{"channel_url":"$url","name":"$name"},"sender":{"name":"$sender","profile_url":" "}}""")
+                "channel":{"channel_url":"$url"${name?.let { ",\"name\":\"$it\"" } ?: ""}},"sender":{"name":"$sender","profile_url":"$image"}}""")
         })
 
     @Test
@@ -45,5 +45,15 @@ class PushTest : AppTest() {
         shown.last().third.send()
         val open = shadowOf(app).nextStartedActivity
         assertEquals(ChatActivity::class.java.name to "ch-1", open.component?.className to open.getStringExtra("extra.channel_id"))
+    }
+
+    @Test
+    fun notifiesForANamelessChatAndAnUnreachableProfileImage() {
+        val receiver = Robolectric.buildService(PushNotificationsReceiver::class.java).create().get()
+        receiver.onMessageReceived(push("group_messaging", "ch-3", null, "Dee", "MESG", "hi"))
+        receiver.onMessageReceived(push("messaging", "ch-4", "", "Eve", "MESG", "yo", "http://127.0.0.1:1/eve.png"))
+        val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val shown = manager.allNotifications.map { NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(it)!! }
+        assertEquals(setOf("Dee" to "hi", "Eve" to "yo"), shown.map { it.user.name.toString() to it.messages.single().text.toString() }.toSet())
     }
 }

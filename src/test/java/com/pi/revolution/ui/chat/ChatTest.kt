@@ -2,6 +2,7 @@ package com.pi.revolution.ui.chat
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaPlayer
 import android.speech.RecognizerIntent
 import android.view.MotionEvent
 import android.view.View
@@ -33,7 +34,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : AppTest() {
@@ -193,6 +196,8 @@ class ChatTest : AppTest() {
         assertEquals("pic.jpg" to "image/jpeg", m.name to m.type)
         assertTrue(java.net.URL(m.url).readBytes().contentEquals(byteArrayOf(1, 2, 3)))
         assertTrue(row(a, 0).shown(R.id.ivPhoto) && !row(a, 0).shown(R.id.ivPlay))
+        // The same picture again: its local copy exists, and the app doesn't crash.
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
 
         a.vMic.performClick()
         val speech = shadowOf(a).nextStartedActivityForResult
@@ -200,6 +205,13 @@ class ChatTest : AppTest() {
         shadowOf(a).receiveResult(speech.intent, Activity.RESULT_OK,
             Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("hello there")))
         assertEquals("hello there", a.etMessageInput.text.toString())
+    }
+
+    @Test
+    fun uploadServiceRestartedWithoutAnIntentStops() {
+        val worker: android.app.Service = Robolectric.buildService(FileUploadWorker::class.java).create().get()
+        assertEquals(android.app.Service.START_STICKY, worker.onStartCommand(null, 0, 1))
+        assertTrue(shadowOf(worker).isStoppedBySelf)
     }
 
     @Test
@@ -272,5 +284,38 @@ class ChatTest : AppTest() {
         fresh.fetchMore()
         waitUntil { fresh.itemCount() == 3 }
         assertEquals(listOf("file", "b", "a"), fresh.texts())
+    }
+
+    @Test
+    fun removedMessageRelinksItsNeighbours() {
+        val ch = chatWithBob("+12505554006")
+        listOf("x", "y", "z").forEach { SendBirdServer.sendUserMessage(me, ch.url, it) }
+        val a = open(ch)
+        waitUntil { count(a) == 3 }
+        assertTrue(!row(a, 1).shown(R.id.tvDate))
+        menu(a, 2, R.id.vDeleteFromMine).performClick()
+        waitUntil { count(a) == 2 }
+        assertTrue(row(a, 1).shown(R.id.tvDate))
+        menu(a, 1, R.id.vDeleteFromAll).performClick()
+        waitUntil { count(a) == 1 }
+        assertTrue(row(a, 0).shown(R.id.tvDate))
+    }
+
+    @Test
+    fun voiceMessagesReleaseEachPlayerAndStartThePreparedOne() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 100) }
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        val ch = chatWithBob("+12505554007")
+        repeat(2) { SendBirdServer.sendFileMessage(bob, ch.url, server.baseUrl() + "files/v$it.aac", "v$it.aac", "audio/aac", 3) }
+        val a = open(ch)
+        waitUntil { count(a) == 2 }
+        row(a, 1).findViewById<View>(R.id.ivVoiceMessagePlay).performClick()
+        row(a, 0).findViewById<View>(R.id.ivVoiceMessagePlay).performClick()
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).state)
+        assertTrue(players[1].isPlaying)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[1]).state)
     }
 }

@@ -49,6 +49,35 @@ class ChatsTest : ListScreenTest() {
     }
 
     @Test
+    fun searchedListFollowsMessagesInChannelsBeyondThePageAndNewChannels() {
+        val me = signIn("+14155550112").messagingId
+        val chat = { id: String, name: String ->
+            SendBirdServer.createUser(id, name, "")
+            SendBirdServer.createChannel(listOf(me, id), null, true)
+        }
+        val dan = chat("dan", "Dan")
+        SendBirdServer.sendUserMessage("dan", dan.url, "old")
+        val others = (1..18).map { chat("p$it", "P$it") }
+        val dee = chat("dee", "Dee")
+        chat("ed", "Ed")
+        connect()
+        val landing = landing()
+        val rv = landing.tabView(R.id.rvChats) as RecyclerView
+        waitUntil { rv.adapter!!.itemCount == 20 }
+        (landing.tabView(R.id.svSearch) as SearchView).type("d", rv)
+        assertEquals(listOf("Ed", "Dee"), rv.texts(R.id.tvTitle))
+
+        // Dan's channel is beyond the first page; P5's doesn't match the search.
+        SendBirdServer.sendUserMessage("p5", others[4].url, "hi")
+        SendBirdServer.sendUserMessage("dan", dan.url, "new")
+        SendBirdServer.sendUserMessage("dee", dee.url, "hey")
+        chat("don", "Don")
+        waitUntil { rv.texts(R.id.tvTitle) == listOf("Dee", "Dan", "Ed", "Don") }
+        rv.rows()[0].performClick()
+        assertEquals(dee.url, openedChat(landing).url)
+    }
+
+    @Test
     fun newGroupOfPickedContactsIsCreatedAndOpened() {
         val me = signIn("+14155550111").messagingId
         val ann = appUser("Ann", "+14155550211")

@@ -32,13 +32,14 @@ class FavoritesTest : ListScreenTest() {
         assertEquals(listOf("Bob"), rv.texts())
         (rv.rows()[0] as SwipeLayout).surfaceView.performClick()
         assertEquals(setOf(profile.messagingId, bob.userId), openedChat(landing).memberIds)
-        search.type("", rv)
-        assertEquals(listOf("Ann", "Bob"), rv.texts())
 
-        for (left in listOf(listOf(bob.userId), emptyList())) {
+        // Bob's row moved up under the search without a rebind; its delete still removes Bob.
+        for (left in listOf(listOf(ann.userId), emptyList())) {
             (rv.rows()[0] as SwipeLayout).open()
             rv.rows()[0].findViewById<View>(R.id.bDelete).performClick()
             waitUntil { serverFavorites(profile.token) == left && userProfile.favorites == left.toSet() }
+            if (left.isNotEmpty()) search.type("", rv)
+            if (left.isNotEmpty()) assertEquals(listOf("Ann"), rv.texts())
         }
         waitUntil { landing.tabView(R.id.tvError).visibility == View.VISIBLE }
         assertEquals(landing.getString(R.string.error_favorites_none), (landing.tabView(R.id.tvError) as TextView).text)

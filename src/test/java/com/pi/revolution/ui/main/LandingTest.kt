@@ -113,6 +113,7 @@ class LandingTest : AppTest() {
         val sms = invite.click(R.id.tvContacts)!!
         assertEquals(Intent.ACTION_SENDTO to "smsto:", sms.action to sms.dataString)
         assertEquals(a.getString(R.string.app_name), sms.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals(a.getString(R.string.invite_message), sms.getStringExtra("sms_body"))
         shadowOf(app).checkActivities(true)
         assertNull(invite.click(R.id.tvWhatsapp))
         a.snackbar(a.getString(R.string.invite_not_found))

@@ -37,16 +37,19 @@ class ContactsRepositoryImpl : ContactsRepository {
 
             // moveToFirst is false on an empty result, and the safe call covers a null cursor;
             // both skip the loop.
-            if (cursor?.moveToFirst() == true) {
-                do {
-                    val id = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID))
-                    // Each contact costs one further query. Every matching number is added, so a
-                    // contact may contribute several entries and duplicates across contacts stay.
-                    val phone = getPhoneNumbersForContact(context, id)
-                    contactfields.addAll(phone)
-                } while (cursor.moveToNext())
+            try {
+                if (cursor?.moveToFirst() == true) {
+                    do {
+                        val id = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID))
+                        // Each contact costs one further query. Every matching number is added, so a
+                        // contact may contribute several entries and duplicates across contacts stay.
+                        val phone = getPhoneNumbersForContact(context, id)
+                        contactfields.addAll(phone)
+                    } while (cursor.moveToNext())
+                }
+            } finally {
+                cursor?.close()
             }
-            cursor?.close()
 
             // No mobile number at all is signalled with NoValidContactsException rather than an
             // empty list, so callers must catch it.
