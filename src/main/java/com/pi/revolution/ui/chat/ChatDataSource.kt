@@ -276,14 +276,20 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
         allMessages.find { it.messageId == id }?.let { allMessages.remove(it) }
         items.indexOfFirst { it.id == id }.takeIf { it != -1 }.apply {
             // When the id is not shown, this returns from deleteMessage without notifying.
-            items.removeAt(this ?: return)
-            // the neighbours on both sides of the gap now point to each other
-            items.getOrNull(this)?.next = items.getOrNull(this - 1)
-            items.getOrNull(this - 1)?.previous = items.getOrNull(this)
-            onChangeListener?.onItemRemoved(this)
-            // the item before also changes since its neighbour is gone
-            if (this > 0) onChangeListener?.onItemChanged(this - 1)
+            removeItem(this ?: return)
         }
+    }
+
+    /**
+     * Removes the shown item at index; the neighbours on both sides of the gap now point to each
+     * other, and the item before also changes since its neighbour is gone.
+     */
+    private fun removeItem(index: Int) {
+        items.removeAt(index)
+        items.getOrNull(index)?.next = items.getOrNull(index - 1)
+        items.getOrNull(index - 1)?.previous = items.getOrNull(index)
+        onChangeListener?.onItemRemoved(index)
+        if (index > 0) onChangeListener?.onItemChanged(index - 1)
     }
 
     internal fun updateMessages(messages: List<BaseMessage>) {
@@ -314,12 +320,7 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
                     onChangeListener?.onItemChanged(messageIndex)
                 } else {
                     // since the current user shouldn't see the message now..
-                    items.removeAt(messageIndex)
-                    items.getOrNull(messageIndex)?.next = items.getOrNull(messageIndex - 1)
-                    items.getOrNull(messageIndex - 1)?.previous = items.getOrNull(messageIndex)
-                    onChangeListener?.onItemRemoved(messageIndex)
-                    // the item before also changes since its neighbour is gone
-                    if (messageIndex > 0) onChangeListener?.onItemChanged(messageIndex - 1)
+                    removeItem(messageIndex)
                 }
             }
         }
