@@ -46,12 +46,12 @@ object AudioPlayer {
         mediaPlayer?.release()
         val player = MediaPlayer()
         // Set before preparing so the prepared callback reports this uri.
-        this.currentPlayingSource = uri
+        currentPlayingSource = uri
         player.setDataSource(context, uri)
         player.setOnPreparedListener(onPreparedListener)
         player.setOnCompletionListener(onCompletionListener)
         player.prepareAsync()
-        this.mediaPlayer = player
+        mediaPlayer = player
     }
 
     /**

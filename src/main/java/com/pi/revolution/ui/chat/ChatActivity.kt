@@ -83,7 +83,7 @@ class ChatActivity : GradientStatusBarActivity() {
         vMessageComposer.init(this)
 
         val adapter = ChatAdapter(this)
-        adapter.setOnMessageAppendedListener(onMessageAppendedListener)
+        adapter.setOnMessagesChangedListener(onMessagesChangedListener)
 
         rvMessages.adapter = adapter
 
@@ -119,7 +119,7 @@ class ChatActivity : GradientStatusBarActivity() {
         rlLoading.onDestroy()
         vMessageComposer.onDestroy()
 
-        adapter.setOnMessageAppendedListener(null)
+        adapter.setOnMessagesChangedListener(null)
         adapter.onDestroy()
 
         dataSource?.onDestroy()
@@ -140,7 +140,7 @@ class ChatActivity : GradientStatusBarActivity() {
             REQUEST_CODE_FORWARD_USERS -> {
                 if (resultCode == Activity.RESULT_OK) {
                     forwardMessage?.let { message ->
-                        data?.getUsersExtra("extra.selected_users")?.let { users ->
+                        data?.getUsersExtra(UserSelectActivity.EXTRA_SELECTED_USERS)?.let { users ->
                             processMessageForwarding(message, users)
                         }
                     }
@@ -151,7 +151,7 @@ class ChatActivity : GradientStatusBarActivity() {
 
             REQUEST_CODE_ADD_CONTACT -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    data.getUsersExtra("extra.selected_users")?.let { users ->
+                    data.getUsersExtra(UserSelectActivity.EXTRA_SELECTED_USERS)?.let { users ->
                         channel?.invite(users,
                             object : GroupChannel.GroupChannelInviteHandler {
                                 override fun onResult(e: SendBirdException?) {
@@ -167,7 +167,7 @@ class ChatActivity : GradientStatusBarActivity() {
             else -> {
                 // Request codes not handled here go to the composer first. They reach super only
                 // if the composer does not consume them.
-                if (!vMessageComposer.onActivityResult_2(requestCode, resultCode, data)) {
+                if (!vMessageComposer.handleActivityResult(requestCode, resultCode, data)) {
                     super.onActivityResult(requestCode, resultCode, data)
                 }
             }
@@ -178,13 +178,11 @@ class ChatActivity : GradientStatusBarActivity() {
         // A serialized channel takes precedence over a channel id. The id path needs a network
         // fetch before setChannel runs.
         if (intent.hasExtra(EXTRA_CHANNEL)) {
-            val bytes: ByteArray? = intent.getByteArrayExtra(EXTRA_CHANNEL)
-            bytes?.let {
-                setChannel(GroupChannel.buildFromSerializedData(it) as GroupChannel)
+            intent.getByteArrayExtra(EXTRA_CHANNEL)?.let {
+                setChannel(GroupChannel.buildFromSerializedData(it))
             }
         } else if (intent.hasExtra(EXTRA_CHANNEL_ID)) {
-            val id = intent.getStringExtra(EXTRA_CHANNEL_ID)
-            id?.let {
+            intent.getStringExtra(EXTRA_CHANNEL_ID)?.let {
                 GroupChannel.getChannel(it, object : GroupChannel.GroupChannelGetHandler {
                     override fun onResult(channel: GroupChannel?, e: SendBirdException?) {
                         if (e != null) {
@@ -333,13 +331,12 @@ class ChatActivity : GradientStatusBarActivity() {
         }
 
         rvMessages.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            var state: AtomicInteger = AtomicInteger(0)
+            var state: AtomicInteger = AtomicInteger(SCROLL_STATE_IDLE)
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                // SCROLL_STATE_IDLE is 0, so this moves the tracked state out of idle into
-                // whatever state arrives. The branches below only cover moves between dragging,
-                // settling and idle.
-                state.compareAndSet(0, newState)
+                // Moves the tracked state out of idle into whatever state arrives. The branches
+                // below only cover moves between dragging, settling and idle.
+                state.compareAndSet(SCROLL_STATE_IDLE, newState)
 
                 when (newState) {
                     SCROLL_STATE_IDLE -> {
@@ -417,7 +414,7 @@ class ChatActivity : GradientStatusBarActivity() {
         }
     }
 
-    private val onMessageAppendedListener = object : ChatAdapter.OnMessagesChangedListener {
+    private val onMessagesChangedListener = object : ChatAdapter.OnMessagesChangedListener {
         override fun onMessageAppended() {
             layoutManager.scrollToPosition(0)
             updateReceiptStatus()
@@ -448,22 +445,22 @@ class ChatActivity : GradientStatusBarActivity() {
     private fun updateSeenBy() {
         // The current user is left out. An empty result hides the label rather than showing the
         // bare prefix.
-        val seen = (channel?.getReadMembers(dataSource?.lastMessage, true))
+        val seen = channel?.getReadMembers(dataSource?.lastMessage, true)
             .orEmpty().filter {
                 it.userId != SendBird.getCurrentUser().userId
             }
 
         // Builds, for example, "<seen_by> A, B" for readers A and B.
-        var area: String = "${getString(R.string.seen_by)} "
+        var seenByText = "${getString(R.string.seen_by)} "
         if (seen.isNotEmpty()) {
             seen.forEachIndexed { i, user ->
-                area += if (i != 0) {
+                seenByText += if (i != 0) {
                     ", ${user.nickname}"
                 } else {
                     user.nickname
                 }
             }
-            tvSeenBy.text = area
+            tvSeenBy.text = seenByText
             tvSeenBy.visibility = View.VISIBLE
         } else {
             tvSeenBy.visibility = View.GONE
@@ -475,16 +472,16 @@ class ChatActivity : GradientStatusBarActivity() {
         val heard = message.heardByUsers.filter {
             it != SendBird.getCurrentUser().toSimpleUser()
         }
-        var area: String = "${getString(R.string.heard_by)} "
+        var heardByText = "${getString(R.string.heard_by)} "
         if (heard.isNotEmpty()) {
             heard.forEachIndexed { i, user ->
-                area += if (i != 0) {
+                heardByText += if (i != 0) {
                     ", ${user.userName}"
                 } else {
                     user.userName
                 }
             }
-            tvSeenBy.text = area
+            tvSeenBy.text = heardByText
             tvSeenBy.visibility = View.VISIBLE
         } else {
             tvSeenBy.visibility = View.GONE

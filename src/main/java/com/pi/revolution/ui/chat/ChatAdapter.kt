@@ -170,7 +170,7 @@ class ChatAdapter(context: ChatActivity): RecyclerView.Adapter<ChatAdapter.Messa
         fetchMore()
     }
 
-    fun setOnMessageAppendedListener(onMessagesChangedListener: OnMessagesChangedListener?) {
+    fun setOnMessagesChangedListener(onMessagesChangedListener: OnMessagesChangedListener?) {
         this.onMessagesChangedListener = onMessagesChangedListener
     }
 
@@ -216,7 +216,6 @@ class ChatAdapter(context: ChatActivity): RecyclerView.Adapter<ChatAdapter.Messa
                         FileMessageType.FILE -> setFile(item.message)
                         FileMessageType.IMAGE -> setImage(item.message)
                         FileMessageType.VIDEO -> setVideo(item.message)
-                        else -> { }
                     }
                 }
 

@@ -9,6 +9,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.gson.Gson
 import com.pi.revolution.R
+import com.pi.revolution.core.messaging.utils.META_KEY_DELETED_FOR
+import com.pi.revolution.core.messaging.utils.META_KEY_HEARD_BY
+import com.pi.revolution.core.messaging.utils.META_KEY_LAST_MESSAGE_FOR
 import com.pi.revolution.core.messaging.utils.heardByUsers
 import com.pi.revolution.core.messaging.utils.usersDeletedFor
 import com.pi.revolution.core.messaging.utils.isCurrentUserMessage
@@ -85,10 +88,10 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
         override fun onReceive(context: Context, intent: Intent) {
             // The broadcast action is shared by uploads to every channel, so only uploads for this
             // channel are taken.
-            if (intent.getStringExtra("extra.channel_url") != channel.url) return
+            if (intent.getStringExtra(FileUploadWorker.EXTRA_CHANNEL_URL) != channel.url) return
 
             // Send message bytes over a local broadcast, so if it's received create a message out of it
-            intent.getByteArrayExtra("extra.new_message")?.let {
+            intent.getByteArrayExtra(FileUploadWorker.EXTRA_NEW_MESSAGE)?.let {
                 insertMessages(listOf(BaseMessage.buildFromSerializedData(it)))
             }
         }
@@ -104,7 +107,7 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
         fetchQuery?.includeMetaArray = true
 
         // Setup BroadcastReceiver for file uploads
-        val intentFilter = IntentFilter("com.pi.revolution.FILE_MESSAGE_SENT")
+        val intentFilter = IntentFilter(FileUploadWorker.ACTION_FILE_MESSAGE_SENT)
         LocalBroadcastManager.getInstance(context)
             .registerReceiver(fileUploadReceiver, intentFilter)
     }
@@ -123,7 +126,7 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
         userIds.forEach { userId ->
             if (!deletedFor.contains(userId)) deletedFor.add(userId)
         }
-        updateMetaValues(message, "deleted_for", deletedFor)
+        updateMetaValues(message, META_KEY_DELETED_FOR, deletedFor)
     }
 
     fun updateHeardBy(message: FileMessage) {
@@ -133,7 +136,7 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
             heardBy.add(currentUser)
         }
         // Each user is stored as one JSON string in the "heard_by" array.
-        updateMetaValues(message, "heard_by", heardBy.map { Gson().toJson(it) })
+        updateMetaValues(message, META_KEY_HEARD_BY, heardBy.map { Gson().toJson(it) })
     }
 
     private fun updateMetaValues(
@@ -184,10 +187,10 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
 
     fun sendFileBackground(filePath: String, mimeType: String) {
         val intent = Intent(context, FileUploadWorker::class.java)
-            .setAction("com.pi.revolution.FILE_MESSAGE_SENT")
-            .putExtra("extra.channel", channel.serialize())
-            .putExtra("extra.file_path", filePath)
-            .putExtra("extra.file_mime_type", mimeType)
+            .setAction(FileUploadWorker.ACTION_FILE_MESSAGE_SENT)
+            .putExtra(FileUploadWorker.EXTRA_CHANNEL, channel.serialize())
+            .putExtra(FileUploadWorker.EXTRA_FILE_PATH, filePath)
+            .putExtra(FileUploadWorker.EXTRA_FILE_MIME_TYPE, mimeType)
         context.startService(intent)
     }
 
@@ -348,7 +351,7 @@ class ChatDataSource(private val context: Context, val channel: GroupChannel) {
         // One key per member, set to that member's newest visible message text, or an empty string
         // when there is none or its type is neither user nor file.
         channel.members?.forEach { member ->
-            data["last_message_for_${member.userId}"] =
+            data[META_KEY_LAST_MESSAGE_FOR + member.userId] =
                 allMessages.find { message -> message.isVisibleTo(member.userId) }?.let {
                     when (it) {
                         is UserMessage -> it.message

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.net.Uri
 import android.util.AttributeSet
-import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.pi.general.hide
 import com.pi.general.show
@@ -21,9 +20,9 @@ class ChatVoiceMessageView : ConstraintLayout, AudioPlayer.AudioMessagePlayerLis
     private var fileMessage: FileMessage? = null
     private var dataSource: ChatDataSource? = null
 
-    constructor(context: Context) : this(context, null) {}
+    constructor(context: Context) : this(context, null)
 
-    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0) {}
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
         context, attrs, defStyleAttr
@@ -33,26 +32,18 @@ class ChatVoiceMessageView : ConstraintLayout, AudioPlayer.AudioMessagePlayerLis
         inflate(context, R.layout.view_chat_voice_message, this)
 
         // Get color attribute, black by default
-        val a = context.obtainStyledAttributes(attrs, R.styleable.ChatVoiceMessageView, 0, 0)
-        val color = a.getColor(0, Color.BLACK)
-        a.recycle()
+        val attributes = context.obtainStyledAttributes(attrs, R.styleable.ChatVoiceMessageView, 0, 0)
+        val color = attributes.getColor(R.styleable.ChatVoiceMessageView_voiceMessageColor, Color.BLACK)
+        attributes.recycle()
 
         // Set color to views
         tvVoiceMessageLabel.setTextColor(color)
         ivVoiceMessagePlay.setColorFilter(color)
         ivVoiceMessageStop.setColorFilter(color)
 
-        ivVoiceMessagePlay.setOnClickListener(object : OnClickListener {
-            override fun onClick(view: View) {
-                play()
-            }
-        })
+        ivVoiceMessagePlay.setOnClickListener { play() }
 
-        ivVoiceMessageStop.setOnClickListener(object : OnClickListener {
-            override fun onClick(view: View) {
-                stop()
-            }
-        })
+        ivVoiceMessageStop.setOnClickListener { stop() }
 
         // No message is bound yet, so the container starts hidden until bind is called.
         updateUI()

@@ -11,7 +11,6 @@ import android.speech.RecognizerIntent
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
-import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -169,7 +168,7 @@ class MessageComposerView(context: Context, attrs: AttributeSet?) : LinearLayout
      * Returns true only when this view consumed the result. It returns false for foreign request
      * codes and for cancelled or failed results.
      */
-    fun onActivityResult_2(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         return when (requestCode) {
             REQUEST_CODE_PHOTO -> {
                 // The camera writes to the EXTRA_OUTPUT file and returns no data, so the path
@@ -362,7 +361,7 @@ class MessageComposerView(context: Context, attrs: AttributeSet?) : LinearLayout
     private fun showAddMediaMenu() {
         PopupMenu(context, bAdd).apply {
             menuInflater.inflate(R.menu.menu_add_media, menu)
-            setOnMenuItemClickListener { item: MenuItem ->
+            setOnMenuItemClickListener { item ->
                 when (item.itemId) {
                     R.id.menu_capture_image -> addImage()
                     R.id.menu_capture_video -> addVideo()

@@ -107,9 +107,6 @@ class VoiceRecording(context: Context) {
         file = FileUtils.createFile(context, MimeType.AUDIO_AAC)
         url = FileUtils.getUrl(context, file)
         mediaRecorder = MediaRecorder()
-        isRecorded =
-            false
-        this.isRecording = isRecorded
         weakContext = WeakReference(context)
     }
 }

@@ -1,5 +1,6 @@
 package com.pi.revolution.core.messaging.utils
 
+import com.pi.revolution.core.messaging.ErrorCodes
 import com.sendbird.android.SendBirdException
 import com.sendbird.syncmanager.MessageCollection
 import com.sendbird.syncmanager.handler.CompletionHandler
@@ -15,8 +16,8 @@ suspend fun MessageCollection.fetch(direction: MessageCollection.Direction) = su
     fetch(direction, object : CompletionHandler {
         override fun onCompleted(e: SendBirdException?) {
             if (e != null) {
-                // Error code 810200 completes the fetch normally instead of failing it
-                if (e.code != 810200) it.resumeWithException(e)
+                // A fetch already in progress completes this one normally instead of failing it
+                if (e.code != ErrorCodes.SYNC_MANAGER_FETCH_IN_PROGRESS) it.resumeWithException(e)
                 else it.resume(Unit)
             } else it.resume(Unit)
         }
