@@ -12,7 +12,7 @@ public class SendBirdSyncManager {
     private static final String TAG = SendBirdSyncManager.class.getSimpleName();
     private static final String VERSION = "1.1.0";
     private static SendBirdSyncManager sInstance;
-    private static String mCurrentUserId;
+    private static String sCurrentUserId;
     boolean mIsPaused = false;
 
     enum BuildConfig {
@@ -40,7 +40,7 @@ public class SendBirdSyncManager {
         // setup never succeeded.
         if (context == null || userId == null) {
             if (handler != null) {
-                handler.onCompleted(SyncManagerError.getException(810300));
+                handler.onCompleted(SyncManagerError.getException(SyncManagerError.INVALID_SETUP_ARGUMENTS));
             }
             return;
         }
@@ -49,7 +49,7 @@ public class SendBirdSyncManager {
             sInstance = new SendBirdSyncManager();
         }
 
-        mCurrentUserId = userId;
+        sCurrentUserId = userId;
 
         // Preferences and the database are initialized before the managers that use them.
         SharedPreferencesManager.init(context);
@@ -79,7 +79,7 @@ public class SendBirdSyncManager {
      */
     public static SendBirdSyncManager getInstance() {
         if (sInstance == null) {
-            throw new RuntimeException(SyncManagerError.getException(810100));
+            throw new RuntimeException(SyncManagerError.getException(SyncManagerError.NOT_SET_UP));
         }
         return sInstance;
     }
@@ -128,7 +128,7 @@ public class SendBirdSyncManager {
     }
 
     String getUserId() {
-        return mCurrentUserId;
+        return sCurrentUserId;
     }
 
     boolean isPaused() {
@@ -141,7 +141,7 @@ public class SendBirdSyncManager {
     void reset() {
         // Set to an empty string rather than null, so getUserId() never returns null after
         // reset().
-        mCurrentUserId = "";
+        sCurrentUserId = "";
         mIsPaused = false;
     }
 

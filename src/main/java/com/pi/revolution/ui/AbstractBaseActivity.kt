@@ -172,7 +172,7 @@ abstract class AbstractBaseActivity : ScopedActivity() {
     private fun getErrorMessage(throwable: Throwable): String {
         Timber.e(throwable)
         val errorString: String? = when (throwable) {
-            is HttpException -> getHttpException(throwable)
+            is HttpException -> getHttpErrorMessage(throwable)
             is NetworkException -> throwable.message
             is UnknownHostException, is ConnectException, is SocketTimeoutException -> getString(R.string.error_connection)
             else -> null
@@ -181,7 +181,7 @@ abstract class AbstractBaseActivity : ScopedActivity() {
         return errorString ?: getString(R.string.error_server_generic)
     }
 
-    private fun getHttpException(exception: HttpException): String = when (exception.code()) {
+    private fun getHttpErrorMessage(exception: HttpException): String = when (exception.code()) {
         // For 500 and 502 the generic text is shown instead of the response's own message.
         500, 502 -> getString(R.string.error_server_generic)
         else -> exception.getErrorMessage() ?: getString(R.string.error_server_generic)

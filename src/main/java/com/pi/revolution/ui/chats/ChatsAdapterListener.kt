@@ -1,11 +1,9 @@
 package com.pi.revolution.ui.chats
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Forwards data-source changes to the adapter. adapter.chatsFragment must implement
- * CoroutineScope, or every callback throws ClassCastException.
+ * Forwards data-source changes to the adapter.
  */
 class ChatsAdapterListener(private val adapter: ChatsAdapter) : ChatsDataSource.OnChangedListener {
 
@@ -14,19 +12,19 @@ class ChatsAdapterListener(private val adapter: ChatsAdapter) : ChatsDataSource.
      * is skipped once that scope is cancelled.
      */
     override fun onDataSetChanged() {
-        (adapter.chatsFragment as CoroutineScope).launch {
+        adapter.chatsFragment.launch {
             adapter.notifyDataSetChanged()
         }
     }
 
     override fun onItemChanged(position: Int) {
-        (adapter.chatsFragment as CoroutineScope).launch {
-            adapter.notifyItemChanged(position);
+        adapter.chatsFragment.launch {
+            adapter.notifyItemChanged(position)
         }
     }
 
     override fun onItemInserted(position: Int) {
-        (adapter.chatsFragment as CoroutineScope).launch {
+        adapter.chatsFragment.launch {
             adapter.notifyItemInserted(position)
         }
     }
@@ -36,32 +34,32 @@ class ChatsAdapterListener(private val adapter: ChatsAdapter) : ChatsDataSource.
      * coroutine runs.
      */
     override fun onItemMoved(fromPosition: Int, toPosition: Int) {
-        (adapter.chatsFragment as CoroutineScope).launch {
-            adapter.notifyItemMoved(fromPosition, toPosition);
+        adapter.chatsFragment.launch {
+            adapter.notifyItemMoved(fromPosition, toPosition)
         }
     }
 
     override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
-        (adapter.chatsFragment as CoroutineScope).launch {
-            adapter.notifyItemRangeChanged(positionStart, itemCount);
+        adapter.chatsFragment.launch {
+            adapter.notifyItemRangeChanged(positionStart, itemCount)
         }
     }
 
     override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-        (adapter.chatsFragment as CoroutineScope).launch {
-            adapter.notifyItemRangeInserted(positionStart, itemCount);
+        adapter.chatsFragment.launch {
+            adapter.notifyItemRangeInserted(positionStart, itemCount)
         }
     }
 
     override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
-        (adapter.chatsFragment as CoroutineScope).launch {
-            adapter.notifyItemRangeRemoved(positionStart, itemCount);
+        adapter.chatsFragment.launch {
+            adapter.notifyItemRangeRemoved(positionStart, itemCount)
         }
     }
 
     override fun onItemRemoved(position: Int) {
-        (adapter.chatsFragment as CoroutineScope).launch {
-            adapter.notifyItemRemoved(position);
+        adapter.chatsFragment.launch {
+            adapter.notifyItemRemoved(position)
         }
     }
 }

@@ -14,8 +14,7 @@ import com.sendbird.android.User
  * Holds the user's group channels and the filtered subset that adapter positions index into;
  * loading starts in init.
  */
-class ChatsDataSource
-constructor(val query: String?) {
+class ChatsDataSource(val query: String?) {
 
     //region public interface
 
@@ -29,10 +28,8 @@ constructor(val query: String?) {
     // Keeps the cached channels in sync with incoming messages and joins
     private val channelHandler = object : SendBird.ChannelHandler() {
         override fun onMessageReceived(baseChannel: BaseChannel?, baseMessage: BaseMessage?) {
-            val originalList = items
-
             val groupChannel = items.firstOrNull { it.url == baseChannel?.url }
-            val indexOfChannel = originalList.indexOf(groupChannel)
+            val indexOfChannel = items.indexOf(groupChannel)
             val fromPosition = filteredItems.indexOf(groupChannel)
 
             // A channel not loaded yet (beyond the first page) is added.

@@ -1,6 +1,5 @@
 package com.pi.revolution.ui.chats
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -62,7 +61,7 @@ class ChatsFragment
         super.onViewCreated(view, savedInstanceState)
 
         // Setup the toolbar
-        parentActivity?.setSupportActionBar(view.findViewById(R.id.toolbar) as Toolbar)
+        parentActivity?.setSupportActionBar(view.findViewById<Toolbar>(R.id.toolbar))
 
         init()
     }
@@ -111,14 +110,15 @@ class ChatsFragment
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             REQUEST_CODE_SELECT_CONTACTS -> {
-                // Only result code 101 with data is read as picked contacts; any other result is
-                // ignored.
-                if (resultCode == 101 && data != null) {
+                // Only RESULT_CODE_CREATE_NEW_GROUP with data is read as picked contacts; any other
+                // result is ignored.
+                if (resultCode == NewGroupActivity.RESULT_CODE_CREATE_NEW_GROUP && data != null) {
                     // received contacts
-                    val groupName = data.getStringExtra("result.group_name")
+                    val groupName = data.getStringExtra(NewGroupActivity.RESULT_EXTRA_GROUP_NAME)
                     // The keys must match what NewGroupActivity puts in the result; users come
                     // back as serialized bytes and are rebuilt one by one.
-                    val serializedContacts = data.getParcelableArrayListExtra<ParcelableByteArray>("result.contacts")
+                    val serializedContacts =
+                        data.getParcelableArrayListExtra<ParcelableByteArray>(NewGroupActivity.RESULT_EXTRA_CONTACTS)
                     val contacts = ArrayList<User>(serializedContacts.size)
 
                     serializedContacts.forEach {
@@ -165,14 +165,12 @@ class ChatsFragment
         adapter.filter(query)
 
         //search
-        val closeButton = svSearch.findViewById(R.id.search_close_btn) as ImageView?
-        closeButton?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view: View?) {
-                // Remove query from search view
-                svSearch.setQuery("", false)
-                svSearch.clearFocus()
-            }
-        })
+        val closeButton = svSearch.findViewById<ImageView>(R.id.search_close_btn)
+        closeButton?.setOnClickListener {
+            // Remove query from search view
+            svSearch.setQuery("", false)
+            svSearch.clearFocus()
+        }
         // Remembers the query so onSaveInstanceState can keep it.
         svSearch.setOnQueryTextListener(DelayedQueryTextListener(svSearch, onQueryChange = {
             adapter.filter(it)
@@ -185,9 +183,8 @@ class ChatsFragment
 
     private fun selectNewGroupContacts() {
         // Requires the fragment to be attached to its activity.
-        val context: Context = parentActivity!!
         startActivityForResult(
-                Intent(context, NewGroupActivity::class.java),
+                Intent(parentActivity!!, NewGroupActivity::class.java),
                 REQUEST_CODE_SELECT_CONTACTS
         )
     }
@@ -195,9 +192,9 @@ class ChatsFragment
     private fun setupNewGroupChat(groupName: String, contacts: List<User>) {
         // Creates the channel in a coroutine, then opens the chat with it.
         launch {
-            val application = requireContext()
-            val createChannel = GroupChannelUtils.createChannelWithUsers(groupName, contacts, false)
-            ChatActivity.startInstance(application, createChannel)
+            val context = requireContext()
+            val channel = GroupChannelUtils.createChannelWithUsers(groupName, contacts, false)
+            ChatActivity.startInstance(context, channel)
         }
     }
 

@@ -5,4 +5,4 @@ import com.sendbird.android.Member
 /**
  * Member.nickname as a function value, usable wherever a (Member) -> String is expected.
  */
-val memberNickname: (Member) -> String = { it: Member -> it.nickname }
+val memberNickname: (Member) -> String = { it.nickname }

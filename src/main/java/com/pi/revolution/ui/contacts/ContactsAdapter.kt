@@ -8,7 +8,6 @@ import com.pi.revolution.GlideApp
 import com.pi.revolution.R
 import com.pi.revolution.core.persistance.UserProfile
 import com.pi.revolution.ui.common.recyclerview.AbstractContactsAdapter
-import com.sendbird.android.User
 import de.hdodenhof.circleimageview.CircleImageView
 import java.lang.ref.WeakReference
 
@@ -16,15 +15,14 @@ import java.lang.ref.WeakReference
  * Holds the fragment only weakly so rows never keep it alive; every callback becomes a no-op once
  * it is gone.
  */
-class ContactsAdapter(context: ContactsFragment, private val userProfile: UserProfile) : AbstractContactsAdapter(context.requireContext()) {
-    private val context = WeakReference(context)
+class ContactsAdapter(fragment: ContactsFragment, private val userProfile: UserProfile) : AbstractContactsAdapter(fragment.requireContext()) {
+    private val fragment = WeakReference(fragment)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =  ContactViewHolder(parent)
 
     inner class ContactViewHolder(parent: ViewGroup) : AbstractContactsAdapter.ContactViewHolder(parent, R.layout.item_contact){
         override fun bindViewHolder(position: Int) {
-            // Every item is cast to User, so any other item type throws here.
-            val contact = items[position] as User
+            val contact = items[position]
             // Blank or null profile URLs fall back to the placeholder; the cache signature is
             // keyed on userId.
             GlideApp.with(itemView)
@@ -43,11 +41,11 @@ class ContactsAdapter(context: ContactsFragment, private val userProfile: UserPr
             itemView.findViewById<AppCompatCheckBox>(R.id.cbSelect).isChecked = userProfile.favorites.contains(contact.userId)
             itemView.findViewById<AppCompatCheckBox>(R.id.cbSelect)
                 .setOnCheckedChangeListener { _, isChecked ->
-                    if (isChecked) context.get()?.favorite(contact)
-                    else context.get()?.unfavorite(contact)
+                    if (isChecked) fragment.get()?.favorite(contact)
+                    else fragment.get()?.unfavorite(contact)
                 }
 
-            itemView.setOnClickListener { context.get()?.openChat(contact) }
+            itemView.setOnClickListener { fragment.get()?.openChat(contact) }
         }
 
     }

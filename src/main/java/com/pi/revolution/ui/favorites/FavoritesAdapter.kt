@@ -16,8 +16,8 @@ import com.sendbird.android.User
 import de.hdodenhof.circleimageview.CircleImageView
 import java.lang.ref.WeakReference
 
-class FavoritesAdapter(context: FavoritesFragment, favourites: ArrayList<User>) : RecyclerSwipeAdapter<FavoritesAdapter.FavoriteViewHolder>() {
-    private val context = WeakReference(context)
+class FavoritesAdapter(fragment: FavoritesFragment, favourites: ArrayList<User>) : RecyclerSwipeAdapter<FavoritesAdapter.FavoriteViewHolder>() {
+    private val fragment = WeakReference(fragment)
     /**
      * Same list object the caller passed in, so setData and deletions change the caller's list
      * too.
@@ -63,7 +63,7 @@ class FavoritesAdapter(context: FavoritesFragment, favourites: ArrayList<User>) 
     /**
      * Requires the fragment to still exist; inflating after it is gone throws.
      */
-    inner class FavoriteViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(context.get()!!.requireContext()).inflate(R.layout.item_favorite, parent, false)) {
+    inner class FavoriteViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(fragment.get()!!.requireContext()).inflate(R.layout.item_favorite, parent, false)) {
         fun bindViewHolder(position: Int) {
             val favorite = items[position]
             itemView.findViewById<AppCompatTextView>(R.id.tvName).text = favorite.nickname
@@ -75,16 +75,16 @@ class FavoritesAdapter(context: FavoritesFragment, favourites: ArrayList<User>) 
 
             val swipe = itemView.findViewById<SwipeLayout>(R.id.swipe)
             swipe.surfaceView.setOnClickListener{
-                context.get()?.openChat(favorite)
+                fragment.get()?.openChat(favorite)
             }
             itemView.findViewById<AppCompatImageView>(R.id.bDelete).setOnClickListener {
                 // Read at click time: diff updates shift rows without rebinding them.
-                val position = adapterPosition
-                items.removeAt(position)
-                notifyItemRemoved(position)
+                val currentPosition = adapterPosition
+                items.removeAt(currentPosition)
+                notifyItemRemoved(currentPosition)
                 // Rebinds the rows below with their shifted positions.
-                notifyItemRangeChanged(position, items.size)
-                context.get()?.unfavorite(favorite)
+                notifyItemRangeChanged(currentPosition, items.size)
+                fragment.get()?.unfavorite(favorite)
             }
         }
     }

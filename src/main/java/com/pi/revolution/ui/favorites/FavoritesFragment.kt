@@ -73,7 +73,7 @@ class FavoritesFragment : AbstractBaseFragment<LandingActivity>() {
         rvFavorites.addItemDecoration(DividerItemDecoration(requireContext()))
         // The close button is looked up by id and may be missing, so the listener is attached only
         // if it exists. Clearing the query does not submit it.
-        val closeSearch = svSearch.findViewById(R.id.search_close_btn) as ImageView?
+        val closeSearch = svSearch.findViewById<ImageView>(R.id.search_close_btn)
         if (closeSearch != null) {
             closeSearch.setOnClickListener {
                 svSearch.setQuery("", false)
@@ -119,14 +119,14 @@ class FavoritesFragment : AbstractBaseFragment<LandingActivity>() {
             // The spinner appears only on the first load; later reloads, such as after
             // unfavoriting, keep the current list on screen.
             pbLoading.toggleVisibility(allContacts.isEmpty())
-            val globalUserProfile = contactsRepository.retrievePhoneContacts(requireContext())
+            val favoriteContacts = contactsRepository.retrievePhoneContacts(requireContext())
                 .filter {
                     (context as LandingActivity).userProfile.favorites.contains(it.userId)
                 }
             // An empty favorites list is thrown so it shows the "no favorites" message instead of
             // falling into the generic error branch.
-            if (globalUserProfile.isEmpty()) throw NoValidContactsException()
-            allContacts = globalUserProfile
+            if (favoriteContacts.isEmpty()) throw NoValidContactsException()
+            allContacts = favoriteContacts
             setFilteredFavorites()
             showError(false)
         } catch (e: CancellationException) {

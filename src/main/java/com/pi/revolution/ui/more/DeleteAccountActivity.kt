@@ -1,9 +1,7 @@
 package com.pi.revolution.ui.more
 
-import android.content.DialogInterface
 import android.os.Bundle
 import android.widget.ProgressBar
-import androidx.appcompat.app.ActionBar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -29,13 +27,12 @@ import java.util.concurrent.CancellationException
 class DeleteAccountActivity : GradientStatusBarActivity() {
     lateinit var accountRepository: AccountRepository
 
-    public override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         showSlideAnimation = true
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_delete_account)
         setSupportActionBar(findViewById(R.id.toolbar))
-        val actionBar: ActionBar? = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         accountRepository = ServiceManager.get(AccountRepository::class.java)
 
         // The button starts disabled. The validity listener then enables it only while the picker
@@ -45,12 +42,10 @@ class DeleteAccountActivity : GradientStatusBarActivity() {
         val ccp: CountryCodePicker = findViewById(R.id.countryPicker)
         // Registering the field lets the picker validate its text against the chosen country code.
         ccp.registerCarrierNumberEditText(carrierNumberEditText)
-        ccp.setPhoneNumberValidityChangeListener(object : CountryCodePicker.PhoneNumberValidityChangeListener {
-            override fun onValidityChanged(isValidNumber: Boolean) {
-                findViewById<MaterialButton>(R.id.bDeleteAccount).isEnabled = isValidNumber
-            }
-        })
-        findViewById<MaterialButton>(R.id.bDeleteAccount).setOnClickListener { v ->
+        ccp.setPhoneNumberValidityChangeListener { isValidNumber ->
+            findViewById<MaterialButton>(R.id.bDeleteAccount).isEnabled = isValidNumber
+        }
+        findViewById<MaterialButton>(R.id.bDeleteAccount).setOnClickListener {
             confirmAccountDeletion()
         }
     }
@@ -59,7 +54,7 @@ class DeleteAccountActivity : GradientStatusBarActivity() {
         val confirmDialog: SimpleDialogFragment = SimpleDialogFragment.newInstance()
         confirmDialog.getDialogBuilder(this)
             .setMessage(R.string.delete_confirmation)
-            .setPositiveButton(android.R.string.ok) { dialog: DialogInterface?, which: Int ->
+            .setPositiveButton(android.R.string.ok) { _, _ ->
                 deleteAccount()
             }
             .setNegativeButton(android.R.string.cancel, null)

@@ -18,7 +18,7 @@ import com.pi.revolution.utils.emailTo
  */
 class MoreFragment : AbstractBaseFragment<LandingActivity>() {
 
-    public override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This is a top-level screen, so no up arrow is shown.
         displayHomeAsUpEnabled = false
@@ -48,15 +48,18 @@ class MoreFragment : AbstractBaseFragment<LandingActivity>() {
     }
 
     private fun navigateToSettings() {
-        // Started from the parent activity with request code 1, so that activity receives the
-        // result, including SettingsActivity's EXTRA_MESSAGE. Nothing starts if no parent activity
-        // is attached.
-        parentActivity?.startActivityForResult(Intent(requireContext(), SettingsActivity::class.java), 1)
+        // Started from the parent activity with REQUEST_SETTINGS_CHANGED, so that activity receives
+        // the result, including SettingsActivity's EXTRA_MESSAGE. Nothing starts if no parent
+        // activity is attached.
+        parentActivity?.startActivityForResult(
+            Intent(requireContext(), SettingsActivity::class.java),
+            LandingActivity.REQUEST_SETTINGS_CHANGED
+        )
     }
 
     private fun navigateToTermsAndConditions() {
         val tncIntent: Intent = Intent(requireContext(), TermsAndConditionsActivity::class.java)
-            .putExtra("extra.require_action", false)
+            .putExtra(TermsAndConditionsActivity.EXTRA_REQUIRE_ACTION, false)
         // Nothing opens if no parent activity is attached.
         parentActivity?.startActivity(tncIntent)
     }

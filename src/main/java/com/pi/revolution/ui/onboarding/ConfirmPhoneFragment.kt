@@ -109,7 +109,7 @@ class ConfirmPhoneFragment : AbstractBaseFragment<RegistrationActivity>() {
 
             val localParentActivity = parentActivity
             if (message != null && localParentActivity  != null) {
-                localParentActivity.showSnackbar(parentActivity?.findViewById<CoordinatorLayout>(R.id.coordinator) as CoordinatorLayout, message)
+                localParentActivity.showSnackbar(localParentActivity.findViewById<CoordinatorLayout>(R.id.coordinator), message)
             }
         }
         catch (e: CancellationException) {
@@ -177,7 +177,7 @@ class ConfirmPhoneFragment : AbstractBaseFragment<RegistrationActivity>() {
     }
     private fun navigateToProfile() {
         val intent = Intent(parentActivity, ProfileActivity::class.java)
-            .putExtra("EXTRA_CAN_SKIP", true)
+            .putExtra(ProfileActivity.EXTRA_CAN_SKIP, true)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
         startActivity(intent)

@@ -19,7 +19,7 @@ class PhoneContactsAdapter(private val contacts: List<ContactInvite>)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindView(contacts[position]);
+        holder.bindView(contacts[position])
     }
 
     /**
@@ -30,7 +30,7 @@ class PhoneContactsAdapter(private val contacts: List<ContactInvite>)
     }
 
     inner class ViewHolder(parent: ViewGroup) :
-        RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext())
+        RecyclerView.ViewHolder(LayoutInflater.from(parent.context)
             .inflate(R.layout.cell_invite_contact, parent, false)) {
 
         fun bindView(contact: ContactInvite) {
@@ -40,7 +40,7 @@ class PhoneContactsAdapter(private val contacts: List<ContactInvite>)
             itemView.findViewById<AppCompatCheckBox>(R.id.cbInviteContact).text = "${contact.name} ${contact.phoneNumber}"
             itemView.findViewById<AppCompatCheckBox>(R.id.cbInviteContact).isChecked = contact.invite
             itemView.findViewById<AppCompatCheckBox>(R.id.cbInviteContact).setOnCheckedChangeListener {
-                buttonView, isChecked -> contact.invite = isChecked
+                _, isChecked -> contact.invite = isChecked
             }
         }
     }

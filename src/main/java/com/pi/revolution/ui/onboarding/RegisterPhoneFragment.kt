@@ -115,7 +115,7 @@ class RegisterPhoneFragment : AbstractBaseFragment<RegistrationActivity>() {
         requireView().findViewById<FrameLayout>(R.id.vLoading)?.toggleVisibility(isLoading)
         requireView().findViewById<TextInputEditText>(R.id.etPhoneNumber)?.isEnabled = !isLoading
         requireView().findViewById<AppCompatButton>(R.id.bGetCode)?.isEnabled = !isLoading
-        requireView().findViewById<CountryCodePicker>(R.id.countryPicker)?.setEnabled(!isLoading)
+        requireView().findViewById<CountryCodePicker>(R.id.countryPicker)?.isEnabled = !isLoading
         requireView().findViewById<MaterialButton>(R.id.bContactSupport)?.isEnabled = !isLoading
     }
 }

@@ -71,9 +71,9 @@ class WelcomeActivity : AbstractBaseActivity() {
 
         // A null cursor skips the block, leaving the list empty so the no-contacts message shows.
         contentResolver.query(CommonDataKinds.Phone.CONTENT_URI, null, null, null, null)?.run {
-            while (this.moveToNext()) {
-                val name = this.getString(getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME))
-                val number = this.getString(getColumnIndex(CommonDataKinds.Phone.NUMBER))
+            while (moveToNext()) {
+                val name = getString(getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME))
+                val number = getString(getColumnIndex(CommonDataKinds.Phone.NUMBER))
                 // Strips parentheses, whitespace and hyphens but keeps a leading plus, e.g. "+1
                 // (555) 123-4567" becomes "+15551234567".
                 val normalizedNumber = number.replace("[()\\s-]+".toRegex(), "")
@@ -141,7 +141,7 @@ class WelcomeActivity : AbstractBaseActivity() {
         // NEW_TASK with CLEAR_TASK drops the onboarding screens, so Back from the profile cannot
         // return here.
         val intent = Intent(this, ProfileActivity::class.java)
-                .putExtra("EXTRA_CAN_SKIP", true)
+                .putExtra(ProfileActivity.EXTRA_CAN_SKIP, true)
                 .setFlags(FLAG_ACTIVITY_NEW_TASK or FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
     }

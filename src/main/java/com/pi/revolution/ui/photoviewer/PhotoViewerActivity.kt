@@ -1,7 +1,6 @@
 package com.pi.revolution.ui.photoviewer
 
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -27,9 +26,9 @@ class PhotoViewerActivity : AbstractBaseActivity() {
         ): Boolean {
             pbLoading.hide()
             AlertDialog.Builder(this@PhotoViewerActivity).setMessage(R.string.error_failed_to_load_image)
-                .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which ->
+                .setPositiveButton(android.R.string.ok) { _, _ ->
                     finish() // Kill the dialog and this activity if the image fails to load
-                }).show()
+                }.show()
             // Returning false lets Glide still pass the failure on to the target view as usual.
             return false
         }

@@ -26,9 +26,9 @@ class EditProfileEmailActivity : AbstractBaseActivity() {
             etEmail.setText(intent.getStringExtra(EXTRA_DEFAULT_EMAIL))
 
         bOk.setOnClickListener {
-            // Callers must read the literal key "EXTRA_EMAIL". The value is trimmed, so blank
-            // input comes back as "" and never null.
-            setResult(Activity.RESULT_OK, Intent().putExtra("EXTRA_EMAIL", etEmail.getString().trim()))
+            // Callers must read ProfileActivity.EXTRA_EMAIL. The value is trimmed, so blank input
+            // comes back as "" and never null.
+            setResult(Activity.RESULT_OK, Intent().putExtra(ProfileActivity.EXTRA_EMAIL, etEmail.getString().trim()))
             finish()
         }
 

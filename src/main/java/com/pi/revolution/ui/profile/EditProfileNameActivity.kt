@@ -31,10 +31,10 @@ class EditProfileNameActivity : AbstractBaseActivity() {
         bOk.setOnClickListener {
 
             val data = Intent()
-            // The result keys are literals that callers must match. Both values are trimmed, and
+            // The result keys are ProfileActivity's EXTRA_ constants. Both values are trimmed, and
             // either may be "".
-            data.putExtra("EXTRA_LAST_NAME", etLastName.getString().trim())
-            data.putExtra("EXTRA_FIRST_NAME", etFirstName.getString().trim())
+            data.putExtra(ProfileActivity.EXTRA_LAST_NAME, etLastName.getString().trim())
+            data.putExtra(ProfileActivity.EXTRA_FIRST_NAME, etFirstName.getString().trim())
             setResult(Activity.RESULT_OK, data)
 
             finish()

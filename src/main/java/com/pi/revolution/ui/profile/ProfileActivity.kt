@@ -192,15 +192,15 @@ class ProfileActivity : AbstractBaseActivity() {
 
     private fun getNewName() {
         val intent = Intent(this, EditProfileNameActivity::class.java)
-                .putExtra("EXTRA_DEFAULT_FIRST_NAME", firstName)
-                .putExtra("EXTRA_DEFAULT_LAST_NAME", lastName)
+                .putExtra(EditProfileNameActivity.EXTRA_DEFAULT_FIRST_NAME, firstName)
+                .putExtra(EditProfileNameActivity.EXTRA_DEFAULT_LAST_NAME, lastName)
         startActivityForResult(intent, REQUEST_UPDATE_NAME)
     }
 
 
     private fun getNewEmail() {
         val intent = Intent(this, EditProfileEmailActivity::class.java)
-                .putExtra("EXTRA_DEFAULT_EMAIL", email)
+                .putExtra(EditProfileEmailActivity.EXTRA_DEFAULT_EMAIL, email)
         startActivityForResult(intent, REQUEST_UPDATE_EMAIL)
     }
 
@@ -403,7 +403,7 @@ class ProfileActivity : AbstractBaseActivity() {
     private fun showLoading() {
         ConstraintSet().also { set ->
             set.clone(constraintLayout)
-            set.setVisibility(2131296578, View.VISIBLE)
+            set.setVisibility(pbLoading.id, View.VISIBLE)
             // Anchoring the button's end to the progress bar makes room for the bar beside it.
             // hideLoading anchors it back to the parent's end.
             set.connect(bSubmit.id, ConstraintSet.END, pbLoading.id, ConstraintSet.START)
@@ -421,7 +421,7 @@ class ProfileActivity : AbstractBaseActivity() {
     private fun hideLoading() {
         ConstraintSet().also { set ->
             set.clone(constraintLayout)
-            set.setVisibility(2131296578, View.GONE)
+            set.setVisibility(pbLoading.id, View.GONE)
             set.connect(bSubmit.id, ConstraintSet.END, constraintLayout.id, ConstraintSet.END)
             TransitionManager.beginDelayedTransition(constraintLayout)
             set.applyTo(constraintLayout)

@@ -42,9 +42,9 @@ class SplashActivity : AbstractBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             REQUEST_CODE_TERMS_AND_CONDITIONS -> {
-                // Only RESULT_FIRST_USER moves on at once. Any other result leaves just the
-                // delayed proceed() from onResume.
-                if (resultCode == RESULT_FIRST_USER) {
+                // Only RESULT_CODE_TERMS_ACCEPTED moves on at once. Any other result leaves just
+                // the delayed proceed() from onResume.
+                if (resultCode == TermsAndConditionsActivity.RESULT_CODE_TERMS_ACCEPTED) {
                     launch { proceed() }
                 }
             }
@@ -107,7 +107,7 @@ class SplashActivity : AbstractBaseActivity() {
         // There are no clearing flags here, so this activity survives to receive the result.
         startActivityForResult(
             Intent(this, TermsAndConditionsActivity::class.java)
-                .putExtra("extra.require_action", true),
+                .putExtra(TermsAndConditionsActivity.EXTRA_REQUIRE_ACTION, true),
             REQUEST_CODE_TERMS_AND_CONDITIONS
         )
     }

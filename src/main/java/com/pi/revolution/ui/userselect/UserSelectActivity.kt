@@ -176,8 +176,8 @@ class UserSelectActivity : GradientStatusBarActivity() {
     )
 
     fun setSourceUsers(source: List<User>) {
-      this.sourceUsers.clear()
-      this.sourceUsers.addAll(source)
+      sourceUsers.clear()
+      sourceUsers.addAll(source)
 
       // The last query is re-applied so that reloaded contacts keep the search the user already
       // typed.

@@ -30,8 +30,8 @@ class NewGroupActivity : GradientStatusBarActivity() {
     fun setGroupName(groupName: String) {
         val result = Intent()
             .putExtra(RESULT_EXTRA_GROUP_NAME, groupName)
-        val arrayList = ArrayList(contacts.map { ParcelableByteArray(it.serialize()) })
-        setResult(RESULT_CODE_CREATE_NEW_GROUP, result.putParcelableArrayListExtra(RESULT_EXTRA_CONTACTS, arrayList))
+        val serializedContacts = ArrayList(contacts.map { ParcelableByteArray(it.serialize()) })
+        setResult(RESULT_CODE_CREATE_NEW_GROUP, result.putParcelableArrayListExtra(RESULT_EXTRA_CONTACTS, serializedContacts))
         finish()
     }
 

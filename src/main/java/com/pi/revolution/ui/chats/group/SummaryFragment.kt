@@ -90,7 +90,7 @@ class SummaryFragment : AbstractBaseFragment<NewGroupActivity>() {
         if (validate()) {
             // Only reached after validate() passed, so the trimmed name is never empty, e.g. "
             // Team " becomes "Team".
-            val name = view!!.findViewById<TextInputEditText>(R.id.etGroupName).getString().trim().toString()
+            val name = view!!.findViewById<TextInputEditText>(R.id.etGroupName).getString().trim()
             parentActivity?.setGroupName(name)
         }
     }

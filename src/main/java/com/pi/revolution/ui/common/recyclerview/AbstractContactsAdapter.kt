@@ -39,7 +39,7 @@ abstract class AbstractContactsAdapter(context: Context) :
                 items.clear()
                 items.addAll(newContacts)
             }
-            .dispatchUpdatesTo(this@AbstractContactsAdapter)
+            .dispatchUpdatesTo(this)
     }
 
     override fun getItemCount() = items.size
