@@ -7,18 +7,18 @@ import android.net.Uri
 import com.pi.revolution.R
 
 /**
- * Single-address wrapper. `html` is sent unchanged as the body text.
+ * Single-address wrapper.
  */
 fun emailTo(
     context: Context,
     address: String,
     subject: String = "",
-    html: String = "") {
+    text: String = "") {
     emailTo(
         context,
         arrayOf(address),
         subject,
-        html
+        text
     )
 }
 

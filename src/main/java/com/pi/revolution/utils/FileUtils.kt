@@ -23,7 +23,7 @@ object FileUtils {
         filename: String
     ) = getFile(context, filename).apply {
         // Fails rather than reuse a file with this name.
-        if (!this.createNewFile()) throw IOException("File already exists")
+        if (!createNewFile()) throw IOException("File already exists")
     }
 
     @Throws(IOException::class)

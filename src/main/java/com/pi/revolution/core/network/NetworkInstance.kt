@@ -21,7 +21,6 @@ object NetworkInstance {
     val gson: Gson = GsonBuilder()
         .serializeNulls()
         .registerTypeAdapter(Boolean::class.java, BooleanAsIntAdapter())
-        .registerTypeAdapter(Boolean::class.java, BooleanAsIntAdapter())
         .registerTypeAdapter(DateTime::class.java, DateTimeSerializerDeserializer(ISODateTimeFormat.dateTimeNoMillis()))
         .create()
 

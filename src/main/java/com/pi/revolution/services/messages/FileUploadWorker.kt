@@ -53,11 +53,9 @@ class FileUploadWorker: ScopedService() {
         val filePath = intent?.getStringExtra(EXTRA_FILE_PATH)
         val file = if (filePath != null) File(filePath) else null
         val mimeType = intent?.getStringExtra(EXTRA_FILE_MIME_TYPE)
-        // The cast yields null when the data builds a channel type other than GroupChannel, so
-        // this request is dropped below.
         val channel = intent?.getByteArrayExtra(EXTRA_CHANNEL)?.let {
             GroupChannel.buildFromSerializedData(it)
-        } as? GroupChannel
+        }
 
         // If any extra is missing, or the intent itself as on a restart after START_STICKY, this
         // request is dropped. stopSelf(startId) stops the service only when startId is the latest

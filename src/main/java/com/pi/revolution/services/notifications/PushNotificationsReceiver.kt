@@ -91,7 +91,7 @@ class PushNotificationsReceiver : FirebaseMessagingService() {
 
         var stackBuilder = TaskStackBuilder.create(baseContext)
         val intent = Intent(baseContext, ChatActivity::class.java)
-        intent.putExtra("extra.channel_id", channelUrl)
+        intent.putExtra(ChatActivity.EXTRA_CHANNEL_ID, channelUrl)
         // PendingIntent matching ignores extras, so an action per channel stops FLAG_UPDATE_CURRENT
         // from overwriting the channel extra of another channel's notification.
         intent.action = "dummy_action $channelUrl"

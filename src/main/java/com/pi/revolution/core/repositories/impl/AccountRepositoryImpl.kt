@@ -1,10 +1,10 @@
 package com.pi.revolution.core.repositories.impl
 
+import com.pi.revolution.core.enumerations.MimeType
 import com.pi.revolution.core.exceptions.UserAlreadyExistsException
 import com.pi.revolution.core.models.Profile
 import com.pi.revolution.core.network.AccountApi
 import com.pi.revolution.core.network.request.InviteRequest
-import com.pi.revolution.core.network.response.AccountResponse
 import com.pi.revolution.core.repositories.AccountRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,8 +21,7 @@ class AccountRepositoryImpl(private val api: AccountApi) : AccountRepository {
 
     override suspend fun create(phoneNumber: String): Profile = withContext(Dispatchers.IO) {
         try {
-            val account = api.create(phoneNumber).await()
-            account.data.account
+            api.create(phoneNumber).await().data.account
         } catch (e: HttpException) {
             // A 403 on create is reported as UserAlreadyExistsException. Other HTTP errors, and
             // any non-HTTP exception, reach the caller unchanged.
@@ -35,8 +34,7 @@ class AccountRepositoryImpl(private val api: AccountApi) : AccountRepository {
     }
 
     override suspend fun verify(token: String, code: String): Profile = withContext(Dispatchers.IO) {
-        val account = api.verify(token, code).await()
-        account.data.account
+        api.verify(token, code).await().data.account
     }
 
     override suspend fun resendVerification(token: String): String = withContext(Dispatchers.IO) {
@@ -58,11 +56,9 @@ class AccountRepositoryImpl(private val api: AccountApi) : AccountRepository {
         // through without an image, with no error.
         val imagePart = getImage("image", image)
         if (imagePart == null) {
-            val account: AccountResponse = api.update(token, firstName, lastName, email).await()
-            account.data.account
+            api.update(token, firstName, lastName, email).await().data.account
         } else {
-            val account: AccountResponse = api.update(token, firstName, lastName, email, imagePart).await()
-            account.data.account
+            api.update(token, firstName, lastName, email, imagePart).await().data.account
         }
     }
 
@@ -81,15 +77,14 @@ class AccountRepositoryImpl(private val api: AccountApi) : AccountRepository {
     override suspend fun invite(token: String, phoneNumbers: List<String>): Profile = withContext(Dispatchers.IO) {
         // For invite the token travels inside the request body, not as a separate argument.
         val request = InviteRequest(token, phoneNumbers)
-        val account = api.invite(request).await()
-        account.data.account
+        api.invite(request).await().data.account
     }
 
     private fun getImage(partName: String, imageFile: File?): MultipartBody.Part? {
         return imageFile?.let {
             if (it.exists()) {
                 // The part is always labelled image/jpeg, whatever format the file actually has.
-                val reqFile: RequestBody = RequestBody.create(MediaType.parse("image/jpeg"), it)
+                val reqFile: RequestBody = RequestBody.create(MediaType.parse(MimeType.IMAGE_JPEG.value), it)
                 // The multipart filename is the local file's name.
                 MultipartBody.Part.createFormData(partName, it.name, reqFile)
             } else {

@@ -26,7 +26,7 @@ class ContactsRepositoryImpl : ContactsRepository {
 
     override suspend fun retrievePhoneContacts(context: Context): List<User> {
         return withContext(Dispatchers.IO) {
-            val contactfields = mutableListOf<String>()
+            val phoneNumbers = mutableListOf<String>()
             val cursor = context.contentResolver.kQuery(
                 ContactsContract.Contacts.CONTENT_URI,
                 PROJECTION,
@@ -43,8 +43,7 @@ class ContactsRepositoryImpl : ContactsRepository {
                         val id = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID))
                         // Each contact costs one further query. Every matching number is added, so a
                         // contact may contribute several entries and duplicates across contacts stay.
-                        val phone = getPhoneNumbersForContact(context, id)
-                        contactfields.addAll(phone)
+                        phoneNumbers.addAll(getPhoneNumbersForContact(context, id))
                     } while (cursor.moveToNext())
                 }
             } finally {
@@ -53,11 +52,11 @@ class ContactsRepositoryImpl : ContactsRepository {
 
             // No mobile number at all is signalled with NoValidContactsException rather than an
             // empty list, so callers must catch it.
-            if (contactfields.isEmpty()) {
+            if (phoneNumbers.isEmpty()) {
                 throw NoValidContactsException()
             }
 
-            return@withContext UserUtils.getUsers(contactfields).orEmpty()
+            return@withContext UserUtils.getUsers(phoneNumbers).orEmpty()
         }
     }
 
@@ -68,7 +67,7 @@ class ContactsRepositoryImpl : ContactsRepository {
             return@withContext if (query == null) {
                 contacts
             } else {
-                return@withContext contacts.filter {
+                contacts.filter {
                     it.nickname.contains(query, true) || filterPhoneNumbers(it, query)
                 }
             }

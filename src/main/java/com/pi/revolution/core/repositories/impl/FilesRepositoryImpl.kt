@@ -16,7 +16,7 @@ class FilesRepositoryImpl(
 ) : FilesRepository {
 
     override suspend fun deleteFile(fileName: String) {
-        return withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             assertAuthentication()
 
             api.deleteAsync(userProfile.token, fileName).await()

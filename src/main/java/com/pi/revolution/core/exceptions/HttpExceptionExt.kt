@@ -1,5 +1,3 @@
-@file:JvmName("NetworkExceptionKt")
-
 package com.pi.revolution.core.exceptions
 
 import com.google.gson.Gson
