@@ -251,22 +251,22 @@ final class ChatService {
     }
 
     synchronized String channelName(String url) {
-        return rec(url).name;
+        return channelOrNone(url).name;
     }
 
     synchronized List<Member> members(String url) {
         List<Member> out = new ArrayList<>();
-        for (String id : rec(url).members) out.add(new Member(users.get(id)));
+        for (String id : channelOrNone(url).members) out.add(new Member(users.get(id)));
         return out;
     }
 
     synchronized BaseMessage lastMessage(String url) {
-        List<BaseMessage> messages = rec(url).messages;
+        List<BaseMessage> messages = channelOrNone(url).messages;
         return messages.isEmpty() ? null : messages.get(messages.size() - 1).copy(true);
     }
 
     synchronized Map<String, String> metaData(String url) {
-        return new LinkedHashMap<>(rec(url).metaData);
+        return new LinkedHashMap<>(channelOrNone(url).metaData);
     }
 
     synchronized Map<String, String> updateMetaData(String url, Map<String, String> data) throws SendBirdException {
@@ -278,7 +278,7 @@ final class ChatService {
     synchronized List<Member> readMembers(String url, BaseMessage message, boolean includeMe, boolean read) {
         List<Member> out = new ArrayList<>();
         if (message == null) return out;
-        Channel c = rec(url);
+        Channel c = channelOrNone(url);
         for (String id : c.members) {
             if (id.equals(message.sender.userId) || (!includeMe && id.equals(currentUserId))) continue;
             Long at = c.lastRead.get(id);
@@ -309,7 +309,7 @@ final class ChatService {
 
     /** Whether a member other than the current user is typing. */
     synchronized boolean isTyping(String url) {
-        for (String id : rec(url).typing) if (!id.equals(currentUserId)) return true;
+        for (String id : channelOrNone(url).typing) if (!id.equals(currentUserId)) return true;
         return false;
     }
 
@@ -426,7 +426,7 @@ final class ChatService {
         return userId != null ? userId : me();
     }
 
-    private Channel rec(String url) {
+    private Channel channelOrNone(String url) {
         return channels.getOrDefault(url, NONE);
     }
 

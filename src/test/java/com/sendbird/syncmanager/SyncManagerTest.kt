@@ -112,7 +112,7 @@ class SyncManagerTest : AppTest() {
         val results = CopyOnWriteArrayList<SendBirdException?>()
         collection.fetch(Direction.PREVIOUS) { results.add(it) }
         collection.fetch(Direction.PREVIOUS) { results.add(it) }
-        assertEquals(810200, results.single()!!.code)
+        assertEquals(SyncManagerError.FETCH_IN_PROGRESS, results.single()!!.code)
         waitUntil { results.size == 2 }
         assertNull(results[1])
         assertTrue(collection.messageList.isEmpty())
