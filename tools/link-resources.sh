@@ -27,4 +27,4 @@ aapt2 compile --dir src/main/res -o "$t/res-zips/app.zip"
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -vx 'com.pi.revolution' | sort -u | paste -sd:)
 aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml \
   --auto-add-overlay "${res[@]}" -R "$t/res-zips/app.zip" "${assets[@]}" --java "$t/generated-sources/r" \
-  --extra-packages "$extra" --stable-ids tools/stable-ids.txt -o "$t/resources.ap_"
+  --extra-packages "$extra" -o "$t/resources.ap_"
